@@ -199,7 +199,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			opt.addAll(parameterNames);
 			List<String> adtopt = new ArrayList(adtParameterNames);
 
-			String outFileName = FilenameUtils.fixFileNamePart(sampleName) + ".R";
+			String outFileName = LoadSeuratRCalc.fixFileName(sampleName) + ".R";
 			outFile = new File(outputFolder, outFileName);
 			outFileName = outFile.getAbsolutePath();
 
@@ -401,7 +401,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			opt.add(sAddCellIdToResults);
 			opt.addAll(parameterNames);
 
-			String outFileName = FilenameUtils.fixFileNamePart(sampleName) + ".R";
+			String outFileName = LoadSeuratRCalc.fixFileName(sampleName) + ".R";
 			outFile = new File(outputFolder, outFileName);
 			outFileName = outFile.getAbsolutePath();
 
@@ -566,7 +566,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			opt.add(sAddCellIdToResults);
 			opt.addAll(parameterNames);
 
-			String outFileName = FilenameUtils.fixFileNamePart(sampleName) + ".R";
+			String outFileName = LoadSeuratRCalc.fixFileName(sampleName) + ".R";
 			outFile = new File(outputFolder, outFileName);
 			outFileName = outFile.getAbsolutePath();
 

@@ -1,0 +1,7 @@
+// Stand-in for the host application's API, written from the plug-ins' calls; the host supplies the real class.
+package com.treestar.lib.gui.panels;
+
+import javax.swing.JPanel;
+
+public class FJPanel extends JPanel {
+}
