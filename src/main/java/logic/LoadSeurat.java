@@ -434,7 +434,7 @@ public class LoadSeurat implements
     public JFrame WainWin() {
 
         JFrame prague = new JFrame();
-        JLabel waitGif = new JLabel(gifIconifier("./images/Logo_3D_Fast.gif"));
+        JLabel waitGif = new JLabel(gifIconifier("images/Logo_3D_Fast.gif"));
 
         prague.add(waitGif);
         waitGif.setHorizontalAlignment(SwingConstants.CENTER);

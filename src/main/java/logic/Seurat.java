@@ -291,11 +291,11 @@ public class Seurat implements PopulationPluginInterface {
         }
 
         result.setInt("tSNE_Perplexity" + this.seuratParam_RunID , tSNE_Perplexity);
-        result.setDouble("Resolution" +this.seuratParam_RunID , sResolution);
+        result.setDouble("Resolution" +this.seuratParam_RunID , rezza);
         result.setDouble("cellFilterGenePercentDouble" + this.seuratParam_RunID , cellFilterGenePercentDouble);
         result.setDouble("geneFilterCellPercentDouble" + this.seuratParam_RunID , geneFilterCellPercentDouble);
         result.setBool("runAgain" +this.seuratParam_RunID , runAgain);
-        result.setBool("StandardPipeline", StandardPipeline);
+        result.setBool("StandardPipeline" + this.seuratParam_RunID, StandardPipeline);
         result.setBool("stdPipeFlag" + this.seuratParam_RunID , stdPipeFlag);
         result.setBool("showOutput" + this.seuratParam_RunID , fShowOutput);
         result.setBool("nameSet" + this.seuratParam_RunID , nameSet);
@@ -386,7 +386,7 @@ public class Seurat implements PopulationPluginInterface {
         runTSNE = element.getBool("runTSNE" + this.seuratParam_RunID, runTSNE);
         scTransform = element.getBool("scTransform" + this.seuratParam_RunID, scTransform);
         runUMAP = element.getBool("runUMAP"+ this.seuratParam_RunID, runUMAP);
-        sResolution = element.getDouble("Resolution"+ this.seuratParam_RunID , sResolution);
+        rezza = element.getDouble("Resolution"+ this.seuratParam_RunID , rezza);
         frunBatchCorrection = element.getBool("runBatchCorrection" +  this.seuratParam_RunID, frunBatchCorrection);
 
         selementer = element.getChild("selementer");
@@ -1326,6 +1326,7 @@ public class Seurat implements PopulationPluginInterface {
 
                   } else {
                       // might want to put all these form elements in a separate class to manage this sort of thing
+                      parameterNames.clear();
                       if (fParameterNameList != null) {
                           List<Object> selectedValuesList = fParameterNameListHolder00.getSelectedValuesList();
                           for (Object obj : selectedValuesList) {
