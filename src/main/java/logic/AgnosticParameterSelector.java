@@ -54,6 +54,8 @@ public class AgnosticParameterSelector {
             vals[i] = i;
         }
         parameterSelectorFlowJo.setSelectedIndices(vals);
+        // As in the SeqGeq selector, the names only preset the list; reads start empty.
+        parameterNames.clear();
         guiObjects.add(scrollableList);
         return guiObjects;
     }
