@@ -57,6 +57,11 @@ final class SwingDriver {
     /** Presses the showing button whose text contains this text. */
     static void press(String text) {
         AbstractButton b = await(AbstractButton.class, x -> x.getText() != null && x.getText().contains(text));
+        // An option pane resets its value when its window is shown: wait until that is done.
+        synchronized (b.getTreeLock()) {
+            b.getTreeLock().notifyAll();
+        }
+        onEdt(() -> { });
         onEdt(b::doClick);
     }
 
