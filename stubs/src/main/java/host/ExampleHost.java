@@ -88,9 +88,10 @@ public class ExampleHost {
         parent.addChild(pluginNode);
         apply(results, sample, parent);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         plugin.getElement();
-        long end = System.currentTimeMillis() + 120_000;
-        while (parent.getActualChildren().contains(pluginNode) && System.currentTimeMillis() < end) {
+        // Saving may start layout work that ends by removing the plug-in's node.
+        while (parent.getActualChildren().contains(pluginNode) && busy(before)) {
             Thread.sleep(200);
         }
         System.out.println("== Saved element of " + name + "\n" + plugin.getElement());
@@ -148,6 +149,12 @@ public class ExampleHost {
                 t.join(900_000);
             }
         }
+    }
+
+    /** Whether a thread started since before is still at work (not idle or ended). */
+    static boolean busy(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && !t.isDaemon()
+                && !t.getName().startsWith("AWT") && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TERMINATED);
     }
 
     static void print(Workspace workspace) {
