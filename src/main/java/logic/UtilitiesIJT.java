@@ -371,7 +371,6 @@ public class UtilitiesIJT {
                 Map<String, ParameterSet> paramS = new HashMap<>();
                 String collectionName = upRdown + "-Regulated ParameterSets in " + pluginShortName + " " + Seurat.seuratParam_RunID;
                 ParameterSetCollection psc = new ParameterSetCollection(collectionName);
-                ((SeqGeqExternalAlgorithmResults) results).addParameterSetCollection(psc);
                 int h;
                 if (kClusters > 0) {
                     for (h = 1; h <= kClusters; h++) {
