@@ -8,6 +8,8 @@ rdaArg <- r"---(SG_ROBJ)---"               # the .rda path with spaces escaped a
 wd     <- r"---(SG_OUTPUT_DIR)---"         # work folder beside the .rda, unescaped
 model  <- r"---(SG_MODEL)---"              # None or a model name
 onWin  <- "IS_WINDOWS" == "TRUE"
+cat("Loading", r"---(FJ_SAMPLE_NAME)---", "run", r"---(SG_RUNID)---", "at", r"---(FJ_OVERLAY_PLOTS)---",
+    "applying to", r"---(FJ_APPLY_ON)---", "\n")          # the run's log (the .Rout file)
 out    <- file.path(wd, "SeqGeq_imports")
 csv    <- file.path(out, "Seurat_DataMatrix.csv")
 

@@ -179,6 +179,9 @@ public class LoadSeuratTest {
         assertTrue(script, script.contains("r\"---(" + root + "/in\\ put:*?|_\\/a\\ b_____.rda)---\""));
         assertTrue(script, script.contains("r\"---(" + out.getPath() + ")---\""));
         assertTrue(script, script.contains("r\"---(huPBMC)---\""));
+        // The apply-on file is not in the output folder, so the script gets NONE.
+        assertTrue(script, script.contains("\"Loading\", r\"---(sampleName)---\"") && script.contains("\"at\", r\"---(1)---\"")
+                && script.contains("r\"---(NONE)---\""));
         for (String token : new String[]{"IS_WINDOWS", "SG_ROBJ", "SG_OUTPUT_DIR", "SG_MODEL", "FJ_APPLY_ON",
                 "FJ_SAMPLE_NAME", "SG_RUNID", "FJ_OVERLAY_PLOTS"}) {
             assertFalse(token, script.contains(token));
