@@ -18,10 +18,6 @@ public class AxisSpec {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     AxisSpec copy() {
         AxisSpec a = new AxisSpec();
         a.axisParameter = axisParameter;

@@ -32,10 +32,6 @@ public class GraphSpec {
         return g;
     }
 
-    public Sample getSample() {
-        return sample;
-    }
-
     public void setPivot(boolean pivot) {
         this.pivot = pivot;
     }
@@ -71,10 +67,6 @@ public class GraphSpec {
 
     public void setGraphResolution(int graphResolution) {
         this.graphResolution = graphResolution;
-    }
-
-    public int getGraphResolution() {
-        return graphResolution;
     }
 
     public AxisSpec getXAxis() {

@@ -47,24 +47,12 @@ public class PopModelList {
             this.color = color;
         }
 
-        public Color getColor() {
-            return color;
-        }
-
         public void setDotShape(DotShape dotShape, UndoManager undo) {
             this.dotShape = dotShape;
         }
 
-        public DotShape getDotShape() {
-            return dotShape;
-        }
-
         public void setDotSize(int dotSize, UndoManager undo) {
             this.dotSize = dotSize;
-        }
-
-        public int getDotSize() {
-            return dotSize;
         }
 
         public void setLineWeight(LineWeight lineWeight, UndoManager undo) {

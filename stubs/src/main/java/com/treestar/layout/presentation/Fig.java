@@ -91,10 +91,6 @@ public class Fig {
         this.lineColor = lineColor;
     }
 
-    public Color getLineColor() {
-        return lineColor;
-    }
-
     public void repaint() {
     }
 

@@ -23,10 +23,6 @@ public class FigStyledText extends Fig {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setFont(Font font) {
         this.font = font;
     }

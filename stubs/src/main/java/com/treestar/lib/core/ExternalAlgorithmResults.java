@@ -48,8 +48,4 @@ public class ExternalAlgorithmResults {
     public File getCSVFile() {
         return csvFile;
     }
-
-    public String getCSVParameterName() {
-        return csvParameterName;
-    }
 }

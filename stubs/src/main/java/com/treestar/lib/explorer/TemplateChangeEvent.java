@@ -13,8 +13,4 @@ public class TemplateChangeEvent extends EventObject {
         super(source);
         this.layout = layout;
     }
-
-    public Layout getLayout() {
-        return layout;
-    }
 }

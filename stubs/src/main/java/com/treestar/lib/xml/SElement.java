@@ -73,10 +73,6 @@ public class SElement {
         return v == null ? def : Boolean.parseBoolean(v);
     }
 
-    public Map<String, String> getAttributes() {
-        return attributes;
-    }
-
     /** Adds a child; a null child is ignored. */
     public void addContent(SElement child) {
         if (child != null) {

@@ -10,8 +10,4 @@ public class WindowState {
     public void setSize(Dimension size) {
         this.size = size;
     }
-
-    public Dimension getSize() {
-        return size;
-    }
 }

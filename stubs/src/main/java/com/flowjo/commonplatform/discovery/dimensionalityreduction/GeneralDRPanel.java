@@ -12,10 +12,6 @@ public class GeneralDRPanel {
         playButtonEnabled = enabled;
     }
 
-    public static boolean isPlayButtonEnabled() {
-        return playButtonEnabled;
-    }
-
     /** With no warning standing, the run may start. */
     public static void decidePlayButtonValidity() {
         playButtonEnabled = TSNEPanel.getWarningMessages().length == 0;

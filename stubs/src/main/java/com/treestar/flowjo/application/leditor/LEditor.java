@@ -13,8 +13,6 @@ import java.util.List;
 public class LEditor {
     private final List<Layout> layouts = new ArrayList<>();
     private Layout current;
-    private boolean shown;
-    private int changes;
 
     /** Makes a new layout and makes it current. */
     public synchronized Layout doNewTemplate() {
@@ -42,11 +40,6 @@ public class LEditor {
     }
 
     public synchronized void fireTemplateChanged(TemplateChangeEvent event) {
-        changes++;
-    }
-
-    public synchronized int getChangeCount() {
-        return changes;
     }
 
     public Point getLocation() {
@@ -54,11 +47,6 @@ public class LEditor {
     }
 
     public void show() {
-        shown = true;
-    }
-
-    public boolean isShown() {
-        return shown;
     }
 
     public void repaint() {

@@ -7,13 +7,6 @@ import javax.swing.undo.UndoManager;
 
 /** The undo history of a workspace. */
 public class FJUndoManager extends UndoManager {
-    private final Workspace workspace;
-
     public FJUndoManager(Workspace workspace) {
-        this.workspace = workspace;
-    }
-
-    public Workspace getWorkspace() {
-        return workspace;
     }
 }
