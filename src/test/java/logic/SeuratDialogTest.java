@@ -19,22 +19,17 @@ import com.treestar.lib.gui.numberfields.RangedDoubleTextField;
 import com.treestar.lib.gui.swing.FJComboBox;
 import com.treestar.lib.xml.SElement;
 
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,34 +39,13 @@ public class SeuratDialogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Map<Field, Object> statics = new HashMap<>();
-    private String appName;
-    private Workspace workspace;
+    @Rule
+    public HostState host = new HostState();
 
     @Before
-    public void setUp() throws Exception {
-        for (Field f : Seurat.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                statics.put(f, f.get(null));
-            }
-        }
+    public void setUp() {
         // The dialogs clear and fill this list in place: give them one of the test's own.
         Seurat.adtParameterNames = new ArrayList<>(Arrays.asList("stale"));
-        appName = FJApplication.getInstance().getAppName();
-        FJApplication.getInstance().setAppName("Desktop host");
-        workspace = Workspace.getCurrent();
-        Workspace.setCurrent(new Workspace());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (Map.Entry<Field, Object> e : statics.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
-        FJApplication.getInstance().setAppName(appName);
-        Workspace.setCurrent(workspace);
-        SwingDriver.onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
     }
 
     /** A sample of these columns (two rows) in the workspace, and the host's query element on it. */
@@ -79,11 +53,7 @@ public class SeuratDialogTest {
         File csv = tmp.newFile("cells.csv");
         Files.write(csv.toPath(), (header + "\n1,1,1,1,1\n2,2,2,2,2\n").getBytes());
         Workspace.getCurrent().addSample(new CSVSample(csv));
-        SElement query = new SElement("PopulationPluginQuery");
-        SElement fcml = new SElement("FcmlQuery");
-        fcml.setString("sample", csv.getName());
-        query.addContent(fcml);
-        return query;
+        return HostState.query(csv.getName());
     }
 
     @Test
@@ -168,10 +138,7 @@ public class SeuratDialogTest {
         sample.addDerivedParameter(clusterPar, Arrays.asList("1", "1", "2", "2", "3", "3"));
 
         // What the host holds when the run is done: the plug-in's node, then the gates it made.
-        SElement query = new SElement("PopulationPluginQuery");
-        SElement fcml = new SElement("FcmlQuery");
-        fcml.setString("sample", csv.getName());
-        query.addContent(fcml);
+        SElement query = HostState.query(csv.getName());
         PopNode root = sample.getSampleNode();
         ExternalPopNode pluginNode = new ExternalPopNode(seurat.getName(), sample, query);
         root.addChild(pluginNode);

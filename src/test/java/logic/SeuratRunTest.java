@@ -18,8 +18,6 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +40,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +51,9 @@ public class SeuratRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public HostState host = new HostState();
+
     /** Three planted groups: markers of a huPBMC cell type, then genes of their own. */
     private static final List<List<String>> GROUPS = Arrays.asList(
             Arrays.asList("CD3E", "CD3D", "IL7R", "CCR7", "A1", "A2", "A3"),
@@ -63,33 +62,7 @@ public class SeuratRunTest {
     private static final List<String> PROTEINS = Arrays.asList("CD3", "CD4", "CD19");
     private static final int[][] PROTEIN_MEANS = {{60, 60, 3}, {3, 3, 60}, {3, 30, 3}};
 
-    private final Map<Field, Object> statics = new HashMap<>(); // Seurat's run settings, put back after
     private final List<String> messages = new ArrayList<>();
-    private final String appName = FJApplication.getInstance().getAppName();
-    private final Workspace workspace = Workspace.getCurrent();
-    private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void setUp() throws Exception {
-        for (Field f : Seurat.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                statics.put(f, f.get(null));
-            }
-        }
-        Workspace.setCurrent(new Workspace());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (Map.Entry<Field, Object> e : statics.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
-        FJApplication.getInstance().setAppName(appName);
-        Workspace.setCurrent(workspace);
-        Locale.setDefault(locale);
-        SwingDriver.onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    }
 
     private static List<String> genes() {
         List<String> genes = GROUPS.stream().flatMap(List::stream).collect(Collectors.toList());
@@ -145,10 +118,7 @@ public class SeuratRunTest {
 
     /** Arms the plug-in, exports as the host does and runs it; messages shown are kept and OK'd. */
     private ExternalAlgorithmResults run(Seurat seurat, CSVSample sample, List<String> parameters) throws Exception {
-        SElement query = new SElement("PopulationPluginQuery");
-        SElement fcml = new SElement("FcmlQuery");
-        fcml.setString("sample", sample.getShortFilename());
-        query.addContent(fcml);
+        SElement query = HostState.query(sample.getShortFilename());
         File out = new File(tmp.getRoot(), seurat.getName());
         out.mkdirs();
         seurat.runAgain = true;

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.treestar.flowjo.application.workspace.Workspace;
-import com.treestar.flowjo.application.workspace.manager.FJApplication;
 import com.treestar.flowjo.core.CSVSample;
 import com.treestar.lib.core.ExportFileTypes;
 import com.treestar.lib.xml.SElement;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -23,9 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -36,8 +30,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,34 +38,8 @@ public class SeuratStateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Map<Field, Object> statics = new HashMap<>();
-    private String appName;
-    private Workspace workspace;
-
-    @Before
-    public void setUp() throws Exception {
-        // Seurat keeps its run settings in static fields: save them all to put them back after.
-        for (Field f : Seurat.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                statics.put(f, f.get(null));
-            }
-        }
-        appName = FJApplication.getInstance().getAppName();
-        FJApplication.getInstance().setAppName("Desktop host");
-        workspace = Workspace.getCurrent();
-        Workspace.setCurrent(new Workspace());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (Map.Entry<Field, Object> e : statics.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
-        FJApplication.getInstance().setAppName(appName);
-        Workspace.setCurrent(workspace);
-        SwingDriver.onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    }
+    @Rule
+    public HostState host = new HostState();
 
     @Test
     public void savedElementRestoresPipelineResolutionAndParameters() {
@@ -101,10 +67,7 @@ public class SeuratStateTest {
         File csv = tmp.newFile("cells.csv");
         Files.write(csv.toPath(), "G1,G2,G3,CD3\n1,2,3,4\n5,6,7,8\n".getBytes());
         Workspace.getCurrent().addSample(new CSVSample(csv));
-        SElement query = new SElement("Query");
-        SElement fcml = new SElement("FcmlQuery");
-        fcml.setString("sample", csv.getName());
-        query.addContent(fcml);
+        SElement query = HostState.query(csv.getName());
 
         Seurat seurat = new Seurat();
         List<String> names = Arrays.asList("G1", "G2", "G3", "CD3");
