@@ -1001,6 +1001,24 @@ public class Seurat implements PopulationPluginInterface {
                         if (!parameterNames.contains("CellId")) {
                             parameterNames.add("CellId");
                         }
+                    } else {
+                        // As in SeqGeq: parameterNames gets the RNA and the protein selections,
+                        // adtParameterNames the protein ones, each cut at " :: ".
+                        parameterNames.clear();
+                        adtParameterNames.clear();
+                        for (JList list : new JList[] {fParameterNameListHolder00, fParameterNameListHolder01}) {
+                            for (Object obj : list.getSelectedValuesList()) {
+                                String parName = "" + obj;
+                                int parDescIndex = parName.indexOf(" :: ");
+                                if (parDescIndex > 0) {
+                                    parName = parName.substring(0, parDescIndex);
+                                }
+                                parameterNames.add(parName);
+                                if (list == fParameterNameListHolder01) {
+                                    adtParameterNames.add(parName);
+                                }
+                            }
+                        }
                     }
 
                     geneFilterCellPercentDouble = gfField.getDouble();
@@ -1481,20 +1499,19 @@ public class Seurat implements PopulationPluginInterface {
                 if (finFile.exists()) {
                     if (multiModalFlag == true && stdPipeFlag == false) {
                         //MM Seurat
-                        if (isSeqGeq()) {
-                            // kReturned changes only when the Estimated_k file exists and holds an
-                            // integer line. Otherwise it keeps its previous value, starting at 0,
-                            // and no cluster gates are added.
-                            File nClustFile = new File(outputFolder + "/Estimated_k_" + seuratParam_RunID);
-                            if (nClustFile.exists()) {
-                                try {
-                                    kReturned = getMaxLevel(nClustFile.getAbsolutePath());
-                                    System.out.println("   How many clusters did we find?: k = " + kReturned);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                        // kReturned changes only when the Estimated_k file exists and holds an
+                        // integer line. Otherwise it keeps its previous value, starting at 0,
+                        // and no cluster gates are added.
+                        File nClustFile = new File(outputFolder + "/Estimated_k_" + seuratParam_RunID);
+                        if (nClustFile.exists()) {
+                            try {
+                                kReturned = getMaxLevel(nClustFile.getAbsolutePath());
+                                System.out.println("   How many clusters did we find?: k = " + kReturned);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-
+                        }
+                        if (isSeqGeq()) {
                             //Find and load DEG files if R thinks they exist
                             UtilitiesIJT.loadClustGeneSetCol(results, "Up", "", "Seurat", kReturned, outputFolder);
                             UtilitiesIJT.loadClustGeneSetCol(results, "Down", "", "Seurat", kReturned, outputFolder);

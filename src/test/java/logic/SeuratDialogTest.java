@@ -125,6 +125,27 @@ public class SeuratDialogTest {
     }
 
     @Test
+    public void multimodalOkInTheOtherModeHandsOnRnaAndProteinsCutAtTheirDescriptions() throws Exception {
+        List<String> names = Arrays.asList("G1", "G2", "CD3 :: T cells", "CD19 :: B cells", "CD4");
+        SElement query = query("G1,G2,CD3,CD19,CD4");
+        Seurat seurat = new Seurat();
+
+        Future<Boolean> ok = SwingDriver.inBackground(() -> seurat.promptForOptions(query, new ArrayList<>(names)));
+        SwingDriver.press("MultiModal");
+        JList<?> rna = SwingDriver.await(JList.class, l -> l.getModel().getSize() > 0);
+        JList<?> adt = SwingDriver.await(JList.class, l -> l.getModel().getSize() > 0 && l != rna);
+        SwingDriver.onEdt(() -> {
+            rna.setSelectedIndices(new int[] {0, 1});
+            adt.setSelectedIndices(new int[] {2, 3});
+        });
+        SwingDriver.press("OK");
+        assertTrue(ok.get(30, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("G1", "G2", "CD3", "CD19"), seurat.getParameters());
+        assertEquals(Arrays.asList("CD3", "CD19"), Seurat.adtParameterNames);
+        assertTrue(Seurat.multiModalFlag);
+    }
+
+    @Test
     public void firstSaveAfterARunChartsTheClustersOnUmapAndRemovesThePluginNode() throws Exception {
         Seurat seurat = new Seurat();
         String id = seurat.getName().replace("Seurat_ID_", "");
