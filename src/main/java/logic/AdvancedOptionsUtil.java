@@ -29,6 +29,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class AdvancedOptionsUtil {
 
 	/**
 	 * Builds the collapsed task panel and returns the button that opens the modal settings dialog.
-	 * Each call reassigns the shared action and adds knnField and knnLabel to a new panel.
+	 * Each call reassigns the shared action and adds knnFieldLabel and knnLabel to a new panel.
 	 */
 	public static FJCommandButton theButton() {// Button which will trigger advancedSettings dialog
 
@@ -171,7 +172,7 @@ public class AdvancedOptionsUtil {
 						Box.createRigidArea(gapComponentDimension), Box.createHorizontalGlue(),
 						Box.createHorizontalGlue(), Box.createHorizontalGlue(), cancelButton, saveButton,
 						Box.createRigidArea(gapComponentDimension));
-				SC3InputsPanel.add(knnField);
+				SC3InputsPanel.add(knnFieldLabel);
 				SC3InputsPanel.add(knnBox);
 
 				FJLabel emptyLabel = new FJLabel("");
@@ -199,6 +200,7 @@ public class AdvancedOptionsUtil {
 
 				// Show the dialog
 				sc3AdvancedDialog.setVisible(true);
+				frame.dispose();
 
 			}
 		};
@@ -217,7 +219,7 @@ public class AdvancedOptionsUtil {
 		knnField.setAlignmentX(LabelsNValuesAlignment);
 		knnLabel.setAlignmentX(LabelsNValuesAlignment);
 		changeAdvancedSettingsButton.setAlignmentX(LabelsNValuesAlignment);
-		advancedSettingsDisplayPanel.add(knnField);
+		advancedSettingsDisplayPanel.add(knnFieldLabel);
 		advancedSettingsDisplayPanel.add(knnLabel);
 
 		FJLabel emptyLabel = new FJLabel();
@@ -306,13 +308,12 @@ public class AdvancedOptionsUtil {
 	}
 
 	/**
-	 * Replaces both labels with fresh objects; components that already hold the old labels keep
-	 * showing them.
+	 * Replaces the heading label with a fresh object, so each panel gets one of its own; knnLabel,
+	 * which holds the saved value, is kept.
 	 */
 	public static void setAdvancedPanelLabelHeadings() {
 
 		knnFieldLabel = new FJLabel(knnLabelInfo);
-		knnLabel = new FJLabel(knnLabelInfo);
 
 		// Will set to right justified
 		setLabelsHorizontalAlignment(JLabel.RIGHT, knnFieldLabel);
@@ -405,6 +406,13 @@ public class AdvancedOptionsUtil {
 
 		setAllAdvancedFieldsFocuListener();
 
+		// The buttons are static: drop the listeners of an earlier opening's dialog.
+		for (ActionListener old : saveButton.getActionListeners()) {
+			saveButton.removeActionListener(old);
+		}
+		for (ActionListener old : cancelButton.getActionListeners()) {
+			cancelButton.removeActionListener(old);
+		}
 		saveButton.addActionListener(new ActionListener() {
 
 			@Override
@@ -435,8 +443,12 @@ public class AdvancedOptionsUtil {
 	private static void setAllAdvancedFieldsFocuListener() {
 
 		TextValidator validator = new TextValidator();
-		// A new validator is added on every dialog opening, so knnField gathers one focus listener
-		// per opening.
+		// The validator of an earlier opening is removed, so knnField keeps one.
+		for (FocusListener old : knnField.getFocusListeners()) {
+			if (old instanceof TextValidator) {
+				knnField.removeFocusListener(old);
+			}
+		}
 		knnField.addFocusListener(validator);
 
 	}

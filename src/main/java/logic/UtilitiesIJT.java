@@ -94,9 +94,10 @@ public class UtilitiesIJT {
     }
 
     public static String makeHTMPar(String t, int w, int s, String a, boolean bold) {
-        // Example: t "Hi", w 100, s 9, a "left", bold true gives a 100px-wide paragraph wrapping
-        // "<b>Hi</b>".
-        String ret = "<html><p style=\"width: " + w + "px;\" style=\"font-size:" + s + "px\" text-align:\"" + a + "\">";
+        // Example: t "Hi", w 100, s 9, a "left", bold true gives a left-aligned 9px paragraph
+        // wrapping "<b>Hi</b>". Swing reads only the last style attribute, so the width is not
+        // applied (the dialogs are laid out without it).
+        String ret = "<html><p style=\"width: " + w + "px;\" style=\"font-size:" + s + "px; text-align:" + a + "\">";
         if (bold) {
             ret += "<b>";
         }
@@ -166,7 +167,9 @@ public class UtilitiesIJT {
             }
         } else {
             try {
-                java.lang.Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start chrome " + yoURL.toString()});
+                // Quoted (with any quote in it encoded), so cmd passes characters such as & on
+                // to chrome as part of the URL.
+                java.lang.Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "chrome", "\"" + yoURL.toString().replace("\"", "%22") + "\""});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -639,8 +642,8 @@ public class UtilitiesIJT {
             for (Fig figger : figures) {
                 if (figger.getElementName().equals("ChartData")) {
 
-                    AxisSpec ASC = null;
-                    AxisSpec ASCy = null;
+                    AxisSpec ASC = figger.getController().getGraphSpec().getXAxis();
+                    AxisSpec ASCy = figger.getController().getGraphSpec().getYAxis();
                     for (AppNode sortedPop : clusters) {
                         try {
                             Thread.sleep(1000);

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.treestar.flowjo.application.workspace.manager.FJApplication;
+import com.treestar.flowjo.application.leditor.Layout;
+import com.treestar.flowjo.application.workspace.Workspace;
+import com.treestar.flowjo.charting.LEChartController;
+import com.treestar.flowjo.core.CSVSample;
+import com.treestar.layout.presentation.Fig;
 import com.treestar.lib.gui.numberfields.RangedDoubleTextField;
 
-import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,25 +22,17 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JList;
 import javax.swing.JPanel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.pushingpixels.flamingo.api.common.JCommandButton;
 
 public class HelpersTest {
-    private String appName;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Before
-    public void setUp() {
-        appName = FJApplication.getInstance().getAppName();
-        FJApplication.getInstance().setAppName("Desktop host");
-    }
-
-    @After
-    public void tearDown() {
-        FJApplication.getInstance().setAppName(appName);
-        SwingDriver.onEdt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-    }
+    @Rule
+    public HostState host = new HostState();
 
     /** Opens the advanced dialog, types the value, presses the button; returns what the field showed. */
     private static String editKnn(JCommandButton button, String value, String press) throws Exception {
@@ -56,9 +53,24 @@ public class HelpersTest {
         JCommandButton button = AdvancedOptionsUtil.theButton();
         editKnn(button, "25", "Save");
         assertEquals("25", AdvancedOptionsUtil.knnLabel.getText());
-        // Opening makes a new label (see setAdvancedPanelLabelHeadings); Cancel leaves it as shown.
-        String shown = editKnn(button, "40", "Cancel");
-        assertEquals(shown, AdvancedOptionsUtil.knnLabel.getText());
+        // The next opening shows the saved value; Cancel keeps it.
+        assertEquals("25", editKnn(button, "40", "Cancel"));
+        assertEquals("25", AdvancedOptionsUtil.knnLabel.getText());
+    }
+
+    @Test
+    public void overlaysOnAParentWithoutClusterGatesLeaveTheChartAsItWas() throws Exception {
+        File csv = tmp.newFile("cells.csv");
+        Files.write(csv.toPath(), "G1,G2\n1,2\n3,4\n".getBytes());
+        CSVSample sample = new CSVSample(csv);
+        Workspace.getCurrent().addSample(sample);
+        Layout layout = Workspace.getCurrent().getLayoutEditor().doNewTemplate();
+        LEChartController chart = new LEChartController(sample.getSampleNode(), sample.getSampleNode().getGraphSpec());
+        layout.getEditor().addFig(Fig.chart(layout.getEditor(), chart));
+
+        UtilitiesIJT.createOverlays(new ArrayList<>(Arrays.asList("UMAP_X", "UMAP_Y")), sample, sample.getSampleNode(),
+                "Results", 30, false, "Seurat_Clusters", HostState.query(csv.getName()), false, true);
+        assertEquals(1, chart.getModel().size());
     }
 
     @Test
