@@ -35,8 +35,10 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.Box;
@@ -123,8 +125,8 @@ public class LoadSeurat implements
     /**
      * Shows a file chooser for .rda files and then a confirm dialog with a model combo box. On OK
      * with a file picked, it starts the R run on a background pool and returns false. On cancel,
-     * or when no file was picked, it returns true. The el argument is not read; the instance
-     * element is used instead.
+     * when no file was picked, or when no work folder can be made beside it, it returns true. The
+     * el argument is not read; the instance element is used instead.
      */
     public boolean FilePicker(SElement el) {
 
@@ -221,11 +223,15 @@ public class LoadSeurat implements
 
 
             // The work directory name carries the millisecond timestamp, so each run gets a fresh
-            // folder next to the picked file. If mkdir fails, the path is still used as the output
-            // folder.
+            // folder next to the picked file. If mkdir fails, the user is told and nothing runs.
             String workDirPath = null;
             try {
-                Boolean.valueOf(new File(files.getParent() + "/SeuratLoader_WD_"+timeStamp).mkdir());
+                if (!new File(files.getParent() + "/SeuratLoader_WD_"+timeStamp).mkdir()) {
+                    JOptionPane.showMessageDialog(null, "Could not create a work folder in " + files.getParent(), getName() + " error", JOptionPane.ERROR_MESSAGE);
+                    runLock = false;
+                    endSession();
+                    return true;
+                }
                 workDirPath = files.getParent()+"/SeuratLoader_WD_"+timeStamp;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,7 +239,7 @@ public class LoadSeurat implements
 
             String outputFolderPath = workDirPath;
             // Two threads are needed: one runs R while holding the lock, and the other waits for
-            // that lock to be released.
+            // that task to end.
             ExecutorService executor = Executors.newFixedThreadPool(2);
             ReentrantLock lock = new ReentrantLock();
             final JFrame[] waiter = new JFrame[1];
@@ -243,7 +249,7 @@ public class LoadSeurat implements
             // This task shows the waiting window and then runs the R calculation while holding the
             // lock. The call sits in finally, so it runs even if the window fails to open. The
             // lock is released only after runCalc returns.
-            executor.submit(() -> {
+            Future<?> rRun = executor.submit(() -> {
                 lock.lock();
                 try {
                     waiter[0] = WainWin();
@@ -252,13 +258,14 @@ public class LoadSeurat implements
                     lock.unlock();
                 }
             });
-            // This task spins until the first task gives up the lock, and only then reads the
-            // output. If this task runs first and wins tryLock, it holds the lock itself and the
-            // loop never ends. The two tasks depend on the submit order so that the first task
-            // locks first.
+            // This task waits until the first task has ended, and only then reads the output,
+            // whichever of the two starts first.
             executor.submit(() -> {
-                lock.tryLock();
-                while (lock.isLocked());
+                try {
+                    rRun.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
                 // the R run has finished, so close the waiting window
                 waiter[0].dispose();
                 System.out.println("R Script Completed Successfully");
@@ -299,8 +306,10 @@ public class LoadSeurat implements
                         FJPluginHelper.loadSamplesIntoWorkspace(element, newLister);
 
                     }
-                } catch (IOException e1) {
+                } catch (IOException | IllegalArgumentException e1) {
+                    // A missing imports folder or data file: the run failed.
                     e1.printStackTrace();
+                    JOptionPane.showMessageDialog(null, "Something went wrong. See the work folder for the 'err.txt' file", getName() + " error", JOptionPane.ERROR_MESSAGE);
                 }
             });
 

@@ -58,9 +58,11 @@ public class LoadSeuratRCalc extends RFlowCalculator {
     public File runCalc(File files, String sampleNames, String selectedClassifier, String applyOn, HashMap<String, String> controlID,  HashMap<String, String> batchID, String outputFolder, long timestamp, ArrayList<FJFormattedTextField> batchList) {
 
         indeterminate = true;
-        // These patterns are regular expressions, so the dot matches any character; ".fcs" also
-        // removes "xfcs".
-        sampleNames = sampleNames.replaceAll(".ExtNode", "").replaceAll(".fcs", "").replaceAll(".LMD", "").trim();
+        // A new run is not done until it ends.
+        yaDone = false;
+        status = "Ready";
+        // The extensions are removed as plain text wherever they occur.
+        sampleNames = sampleNames.replace(".ExtNode", "").replace(".fcs", "").replace(".LMD", "").trim();
 
 
         File outputFolderFile = new File (outputFolder);
