@@ -195,7 +195,7 @@ public class Seurat implements PopulationPluginInterface {
     public static boolean frunBatchCorrection = false;
 
     private String fRoutFile = "";
-    private boolean invFlag = true;
+    private boolean invFlag = false;
     private static SElement selementer;
     public ListModel<Object> model00 = new DefaultListModel<Object>();
     public ListModel model01 = new DefaultListModel();
@@ -338,6 +338,8 @@ public class Seurat implements PopulationPluginInterface {
                         removePInode(Seurat.this.seuratParam_RunID, Seurat.selementer, Seurat.this.runTSNE, Seurat.this.runUMAP, Seurat.this.runWeightedNearestNeighbors);
                     }
                 });
+                // The pool's one thread ends once the task has run.
+                threadPool.shutdown();
             } catch (Exception e){
                 System.out.println(e);
             }
@@ -553,8 +555,11 @@ public class Seurat implements PopulationPluginInterface {
     private List<String> getCellDictTypes(File dir) {
         File cellDict = getCellDictFile(dir);
         List<String> cellTypes = new ArrayList<>();
-        try {
-            CSVReader reader = new CSVReader(new FileReader(cellDict));
+        // Without a dictionary file the list stays empty, and addGatingML makes only the parent gate.
+        if (cellDict == null) {
+            return cellTypes;
+        }
+        try (CSVReader reader = new CSVReader(new FileReader(cellDict))) {
             List<String[]> entries = reader.readAll();
             // Row 0 is a header. The first column of each later non-empty row is a cell type, kept
             // in file order, and addGatingML uses these as gate names.
@@ -1540,9 +1545,9 @@ public class Seurat implements PopulationPluginInterface {
                                     PluginHelper.createClusterParameter(results, "plugin", finalCsvFile);
                                 } else {
                                     try {
-                                        // A false return from mergeDataFile reports the failure
-                                        // and marks the workspace string Failed; exceptions from
-                                        // the merge are only printed.
+                                        // A false return from mergeDataFile, or an exception from
+                                        // the merge, reports the failure and marks the workspace
+                                        // string Failed.
                                         boolean result = ((CSVSample) (Object) FJPluginHelper.getSample(fcmlQueryElement)).mergeDataFile(FJFileRefFactory.make(dpFileRef.toURI()), false, false);
                                         if (!result) {
                                             JOptionPane.showMessageDialog(null, "Failed to merge in " + outputFolder, " error", JOptionPane.ERROR_MESSAGE);
@@ -1550,6 +1555,8 @@ public class Seurat implements PopulationPluginInterface {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        JOptionPane.showMessageDialog(null, "Failed to merge in " + outputFolder, " error", JOptionPane.ERROR_MESSAGE);
+                                        results.setWorkspaceString(Failed);
                                     }
                                 }
                                 String derParName = "Seurat_Clusters_" + seuratParam_RunID;
@@ -1681,6 +1688,8 @@ public class Seurat implements PopulationPluginInterface {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        JOptionPane.showMessageDialog(null, "Failed to merge in " + outputFolder, " error", JOptionPane.ERROR_MESSAGE);
+                                        results.setWorkspaceString(Failed);
                                     }
                                 }
                                 String derParName = "Seurat_Clusters_" + seuratParam_RunID;
@@ -1865,9 +1874,9 @@ public class Seurat implements PopulationPluginInterface {
             e.printStackTrace();
         }
 
-        // Removal comes last, after the figures and overlays are built. The first child of the
-        // parent node whose name contains "Seurat" is the one taken.
-        ExternalPopNode pluginNode = (ExternalPopNode) ((PopNode)o1).getChildren().stream().filter(appNode -> appNode.getName().contains("Seurat")).findFirst().get();
+        // Removal comes last, after the figures and overlays are built. The plug-in node taken is
+        // the one of this run: its name carries the run ID, as getName gives it.
+        ExternalPopNode pluginNode = (ExternalPopNode) ((PopNode)o1).getChildren().stream().filter(appNode -> appNode instanceof ExternalPopNode && appNode.getName().contains("Seurat_ID_" + seuratParam_RunID)).findFirst().get();
         ((PopNode)o1).removeAnalysisNode(pluginNode);
 
     }

@@ -17,6 +17,7 @@ import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -72,17 +73,17 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 		boolean librarySizeFilter = Seurat.librarySizeFilter;
 
 		try {
-			// Strips data-file extensions so the name can serve as the script name. Each pattern
-			// is removed wherever it occurs in the name, not only at the end.
+			// Strips data-file extensions so the name can serve as the script name. Each extension
+			// is removed as plain text wherever it occurs in the name, not only at the end.
 			sampleName = sampleName
-					.replaceAll(".ExtNode", "")
-					.replaceAll(".fcs", "")
-					.replaceAll(".LMD", "")
-					.replaceAll(".h5", "")
-					.replaceAll(".mtx", "")
-					.replaceAll(".csv", "")
-					.replaceAll(".tsv", "")
-					.replaceAll(".txt", "")
+					.replace(".ExtNode", "")
+					.replace(".fcs", "")
+					.replace(".LMD", "")
+					.replace(".h5", "")
+					.replace(".mtx", "")
+					.replace(".csv", "")
+					.replace(".tsv", "")
+					.replace(".txt", "")
 					.trim();
 			File outputFolder = new File(outputFolderPath);
 
@@ -222,15 +223,15 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			try {
 				String scriptLine;
 				while ((scriptLine = rTemplateReader.readLine()) != null) {
-					scriptLine = scriptLine.replaceAll("SG_SAMPLE_DATA_PATH", dataFilePath);
-					scriptLine = scriptLine.replaceAll("FJ_CSV_OUPUT_FILE", outFileName);
+					scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", dataFilePath);
+					scriptLine = scriptLine.replace("FJ_CSV_OUPUT_FILE", outFileName);
 					scriptLine = scriptLine.replace("FJ_PAR_ADD_CELLIDS_TO_RESULT", sAddCellIdToResults);
 					scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", fjOut);
 					scriptLine = scriptLine.replace("FJ_ISSEQGEQ", fjIsSeqGeq);
 					scriptLine = scriptLine.replace("SG_RESOLUTION", rezza);
 					scriptLine = scriptLine.replace("SG_SEURAT_RUN_ID", prefix);
 
-					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC ? TRUE : FALSE);
+					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC && (cellFilterGenePercentDouble > 0 || geneFilterCellPercentDouble > 0) ? TRUE : FALSE);
 					scriptLine = scriptLine.replace("SG_MULTIMODAL", runWeightedNearestNeighbors ? TRUE : FALSE);
 					scriptLine = scriptLine.replace("SG_FILTER_CELLS_BOOL", librarySizeFilter ? TRUE : FALSE);
 					// QC placeholders get real values only when QC is requested and at least one
@@ -259,7 +260,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 							// we have data to run gene QC
 							scriptLine = scriptLine.replace("SG_GENE_QC_BOOL", "TRUE");
 							// Gene QC data
-							NumberFormat nf3 = NumberFormat.getNumberInstance();
+							NumberFormat nf3 = NumberFormat.getNumberInstance(Locale.ROOT);
 							nf3.setMaximumFractionDigits(5);
 							nf3.setMinimumFractionDigits(5);
 							nf3.setRoundingMode(RoundingMode.HALF_UP);
@@ -278,7 +279,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 							// we have data to run cell QC
 							scriptLine = scriptLine.replace("SG_CELL_QC_BOOL", "TRUE");
 							// Cell QC data
-							NumberFormat nf4 = NumberFormat.getNumberInstance();
+							NumberFormat nf4 = NumberFormat.getNumberInstance(Locale.ROOT);
 							nf4.setMaximumFractionDigits(5);
 							nf4.setMinimumFractionDigits(5);
 							nf4.setRoundingMode(RoundingMode.HALF_UP);
@@ -422,14 +423,14 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			try {
 				String scriptLine;
 				while ((scriptLine = rTemplateReader.readLine()) != null) {
-					scriptLine = scriptLine.replaceAll("SG_SAMPLE_DATA_PATH", dataFilePath);
-					scriptLine = scriptLine.replaceAll("FJ_CSV_OUPUT_FILE", outFileName);
+					scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", dataFilePath);
+					scriptLine = scriptLine.replace("FJ_CSV_OUPUT_FILE", outFileName);
 					scriptLine = scriptLine.replace("FJ_PAR_ADD_CELLIDS_TO_RESULT", sAddCellIdToResults);
 					scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", fjOut);
 					scriptLine = scriptLine.replace("FJ_ISSEQGEQ", fjIsSeqGeq);
 					scriptLine = scriptLine.replace("SG_RESOLUTION", rezza);
 					scriptLine = scriptLine.replace("SG_SEURAT_RUN_ID", prefix);
-					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC ? TRUE : FALSE);
+					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC && (cellFilterGenePercentDouble > 0 || geneFilterCellPercentDouble > 0) ? TRUE : FALSE);
 					scriptLine = scriptLine.replace("SG_MULTIMODAL", runWeightedNearestNeighbors ? TRUE : FALSE);
 					String adtEmptyParListStr = "";
 					// The standard pipeline has no ADT input, so the placeholder is always
@@ -460,7 +461,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 							// we have data to run cell QC
 							scriptLine = scriptLine.replace("SG_CELL_QC_BOOL", "TRUE");
 							// Cell QC data
-							NumberFormat nf1 = NumberFormat.getNumberInstance();
+							NumberFormat nf1 = NumberFormat.getNumberInstance(Locale.ROOT);
 							nf1.setMaximumFractionDigits(5);
 							nf1.setMinimumFractionDigits(5);
 							nf1.setRoundingMode(RoundingMode.HALF_UP);
@@ -476,7 +477,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 							// we have data to run gene QC
 							scriptLine = scriptLine.replace("SG_GENE_QC_BOOL", "TRUE");
 							// Gene QC data
-							NumberFormat nf2 = NumberFormat.getNumberInstance();
+							NumberFormat nf2 = NumberFormat.getNumberInstance(Locale.ROOT);
 							nf2.setMaximumFractionDigits(5);
 							nf2.setMinimumFractionDigits(5);
 							nf2.setRoundingMode(RoundingMode.HALF_UP);
@@ -587,14 +588,14 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			try {
 				String scriptLine;
 				while ((scriptLine = rTemplateReaderAlt.readLine()) != null) {
-					scriptLine = scriptLine.replaceAll("SG_SAMPLE_DATA_PATH", dataFilePath);
-					scriptLine = scriptLine.replaceAll("FJ_CSV_OUPUT_FILE", outFileName);
+					scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", dataFilePath);
+					scriptLine = scriptLine.replace("FJ_CSV_OUPUT_FILE", outFileName);
 					scriptLine = scriptLine.replace("FJ_PAR_ADD_CELLIDS_TO_RESULT", sAddCellIdToResults);
 					scriptLine = scriptLine.replace("FJ_OUTS", fjOut);
 
 					if (scriptLine.contains("FJ_PARAMS_LIST")) {
 						String parListStr = "";
-						for (String parName : adtParameterNames) {
+						for (String parName : parameterNames) {
 							// Skip the "Time" column
 							if (parName.compareToIgnoreCase("TIME") == 0) {
 								continue;

@@ -158,21 +158,27 @@ public class SeuratDialogTest {
         String clusterPar = "Seurat_Clusters_" + id;
         sample.addDerivedParameter(clusterPar, Arrays.asList("1", "1", "2", "2", "3", "3"));
 
-        // What the host holds when the run is done: the plug-in's node, then the gates it made.
+        // What the host holds when the run is done: an earlier run's node, the gates this run made
+        // and its plug-in's node.
         SElement query = HostState.query(csv.getName());
         PopNode root = sample.getSampleNode();
-        ExternalPopNode pluginNode = new ExternalPopNode(seurat.getName(), sample, query);
-        root.addChild(pluginNode);
+        ExternalPopNode earlierRun = new ExternalPopNode("Seurat_ID_0000", sample, query);
+        root.addChild(earlierRun);
         PopNode clusters = new PopNode("SeuratClusters" + id, sample, clusterPar, 0.4, 3.4);
         root.addChild(clusters);
+        ExternalPopNode pluginNode = new ExternalPopNode(seurat.getName(), sample, query);
+        root.addChild(pluginNode);
         for (int k = 1; k <= 3; k++) {
             clusters.addChild(new PopNode("Cluster " + k, sample, clusterPar, k - 0.3, k + 0.3));
         }
 
-        // invokeAlgorithm ends by keeping the query; a new plug-in is armed to clean up on its first save.
+        // invokeAlgorithm ends by keeping the query and arming the clean-up for the next save.
         Field selementer = Seurat.class.getDeclaredField("selementer");
         selementer.setAccessible(true);
         selementer.set(null, query);
+        Field armed = Seurat.class.getDeclaredField("invFlag");
+        armed.setAccessible(true);
+        armed.set(seurat, true);
         Seurat.runUMAP = true;
         Seurat.runWeightedNearestNeighbors = false;
         seurat.getElement();
@@ -181,7 +187,7 @@ public class SeuratDialogTest {
             SwingDriver.sleep(100);
         }
 
-        assertEquals("the root's children", Arrays.asList(clusters), root.getActualChildren());
+        assertEquals("the root's children", Arrays.asList(earlierRun, clusters), root.getActualChildren());
         List<Layout> results = new ArrayList<>();
         for (Layout l : Workspace.getCurrent().getLayoutEditor().getLayouts()) {
             if (l.getName().equals("Seurat Results " + id)) {

@@ -242,6 +242,31 @@ public class SeuratRunTest {
         assertTrue(new String(Files.readAllBytes(err.toPath())).contains("erplexity"));
     }
 
+    @Test
+    public void runWithoutACellTypeDictionaryGatesOnlyTheClustersParent() throws Exception {
+        System.setProperty("fj.r.command", "true"); // the outputs are written here; R is not run
+        try {
+            CSVSample sample = addSample(2);
+            Seurat seurat = new Seurat();
+            String id = seurat.getName().replace("Seurat_ID_", "");
+            options(false, false, 10, "None");
+            File out = new File(tmp.getRoot(), seurat.getName());
+            out.mkdirs();
+            Files.write(new File(out, "Estimated_k_" + id).toPath(), "3\n".getBytes());
+            Files.write(new File(out, "PCA_tSNE_Clustering_" + id + ".R").toPath(),
+                    ("Seurat_Clusters_" + id + "\n1\n1\n2\n2\n3\n3\n").getBytes());
+            Files.write(new File(out, "fin.tsv").toPath(), new byte[0]);
+            ExternalAlgorithmResults results = run(seurat, sample, genes());
+
+            assertEquals(Collections.emptyList(), messages);
+            assertNull(results.getWorkspaceString());
+            assertTrue(results.getGatingML().contains("\"SeuratClusters" + id + "\""));
+            assertEquals(Collections.emptyMap(), clusterGates(results.getGatingML(), id));
+        } finally {
+            System.clearProperty("fj.r.command");
+        }
+    }
+
     /** The filled template and the value of each "name <- value" line in it. */
     private static Map<String, String> script(boolean multimodal, String classifier, boolean qc, double genePct, double cellPct) {
         options(multimodal, false, 10, classifier);
@@ -262,7 +287,8 @@ public class SeuratRunTest {
 
     @Test
     public void templatePlaceholdersFollowTheirRules() {
-        Locale.setDefault(Locale.US);
+        // Fractions are written with a point whatever the locale.
+        Locale.setDefault(Locale.GERMANY);
         FJApplication.getInstance().setAppName("SeqGeq");
         Pattern placeholder = Pattern.compile("\\b(SG|FJ)_[A-Z_]+\\b|\\bADT_PARAMS_LIST\\b|\\bRUN_CLASSIFIER\\b");
 
@@ -283,6 +309,9 @@ public class SeuratRunTest {
         assertEquals("num(\"0\")", std.get("min_gene"));
         assertEquals("FALSE", std.get("cell_qc"));
         assertEquals("c()", std.get("adt_names"));
+        Map<String, String> stdQc = script(false, "None", true, 0, 66.666666);
+        assertEquals("FALSE", stdQc.get("gene_qc"));
+        assertEquals("num(\"0.66667\")", stdQc.get("min_cell"));
         // The model name is the only placeholder left, and R reads it only with a model.
         Matcher left = placeholder.matcher(std.get(""));
         while (left.find()) {
