@@ -112,7 +112,7 @@ public class Seurat implements PopulationPluginInterface {
     private static final String gROutFile = "ROutFile";
     public static String fGFName = "geneFilterGenePercentDouble";
     public static String fCFName = "cellFilterGenePercentDouble";
-    public static String rezName = "rezza";
+    public static String resolutionName = "resolution";
     private static final String aboutLabel = "<b>Seurat</b> is a pipeline for analysis of high-parameter single-cell data. This implementation will:<br/>&nbsp; - Perform normalization and principal component analysis.<br/>&nbsp; - Perform clustering and dimensionality reduction with UMAP or tSNE.<br/>&nbsp; - Automatically run Differential Expression analysis for clusters.<br/&nbsp;  - Attempt to classify clusters based on the selected model.";
     public String aboutLabel00 = "The Seurat tools available run through R in order to:<br/> - Create DimRedux, Clustering, Plots, and DEG from a single platform.<br/> - Perform 'weighted-nearest neighbor' (WNN) analysis for multimodal data.<br/>&nbsp; " +
             "<br/>&nbsp; " +
@@ -131,7 +131,7 @@ public class Seurat implements PopulationPluginInterface {
     private Double maxFC = 50.001;
 
     //--------------------------------------------------------------------------------------------------------------
-    private RangedDoubleTextField rezzaField = null;
+    private RangedDoubleTextField resolutionField = null;
     private RangedDoubleTextField gfField = null;
     private RangedIntegerTextField tsnePerplexField = null;
     private static final String geneFilterCellPercentLabel = "% Genes: ";
@@ -173,7 +173,7 @@ public class Seurat implements PopulationPluginInterface {
 
     public static double geneFilterCellPercentDouble = 0.0;
     public static double cellFilterGenePercentDouble = 0.0;
-    public static double rezza = 0.5;
+    public static double resolution = 0.5;
     public static boolean StandardPipeline = true;
     public static boolean multiModalFlag = false;
     public static boolean stdPipeFlag = false;
@@ -196,7 +196,7 @@ public class Seurat implements PopulationPluginInterface {
 
     private String fRoutFile = "";
     private boolean invFlag = false;
-    private static SElement selementer;
+    private static SElement queryElement;
     public ListModel<Object> model00 = new DefaultListModel<Object>();
     public ListModel model01 = new DefaultListModel();
 
@@ -234,9 +234,8 @@ public class Seurat implements PopulationPluginInterface {
      * resolved against this class's package.
      */
     public ImageIcon statIconifier(String iconLocation) {
-        URL cellUrl = getClass().getClassLoader().getResource(iconLocation);
-        ImageIcon dankCon = new ImageIcon(cellUrl);
-        return dankCon;
+        URL iconUrl = getClass().getClassLoader().getResource(iconLocation);
+        return new ImageIcon(iconUrl);
     }
 
     /**
@@ -291,7 +290,7 @@ public class Seurat implements PopulationPluginInterface {
         }
 
         result.setInt("tSNE_Perplexity" + this.seuratParam_RunID , tSNE_Perplexity);
-        result.setDouble("Resolution" +this.seuratParam_RunID , rezza);
+        result.setDouble("Resolution" +this.seuratParam_RunID , resolution);
         result.setDouble("cellFilterGenePercentDouble" + this.seuratParam_RunID , cellFilterGenePercentDouble);
         result.setDouble("geneFilterCellPercentDouble" + this.seuratParam_RunID , geneFilterCellPercentDouble);
         result.setBool("runAgain" +this.seuratParam_RunID , runAgain);
@@ -316,7 +315,7 @@ public class Seurat implements PopulationPluginInterface {
         result.setBool("invokeFlag", invFlag);
 
         //very important line - save the element for future
-        result.addContent(selementer);
+        result.addContent(queryElement);
 
         if (selectedOutputFilePath != null) {
             result.setString("selectedOutputFile" + this.seuratParam_RunID , selectedOutputFilePath);
@@ -335,7 +334,7 @@ public class Seurat implements PopulationPluginInterface {
                     public void run() {
                         // The arguments are evaluated when the task runs, not when it is
                         // submitted. removePInode also reads the static run flags at that time.
-                        removePInode(Seurat.this.seuratParam_RunID, Seurat.selementer, Seurat.this.runTSNE, Seurat.this.runUMAP, Seurat.this.runWeightedNearestNeighbors);
+                        removePInode(Seurat.this.seuratParam_RunID, Seurat.queryElement, Seurat.this.runTSNE, Seurat.this.runUMAP, Seurat.this.runWeightedNearestNeighbors);
                     }
                 });
                 // The pool's one thread ends once the task has run.
@@ -388,10 +387,10 @@ public class Seurat implements PopulationPluginInterface {
         runTSNE = element.getBool("runTSNE" + this.seuratParam_RunID, runTSNE);
         scTransform = element.getBool("scTransform" + this.seuratParam_RunID, scTransform);
         runUMAP = element.getBool("runUMAP"+ this.seuratParam_RunID, runUMAP);
-        rezza = element.getDouble("Resolution"+ this.seuratParam_RunID , rezza);
+        resolution = element.getDouble("Resolution"+ this.seuratParam_RunID , resolution);
         frunBatchCorrection = element.getBool("runBatchCorrection" +  this.seuratParam_RunID, frunBatchCorrection);
 
-        selementer = element.getChild("selementer");
+        queryElement = element.getChild("selementer");
 
         // ROutFile is stored without the run ID suffix, and an empty value keeps the current path.
         String file = element.getString(gROutFile);
@@ -508,14 +507,13 @@ public class Seurat implements PopulationPluginInterface {
         // children follows cells.size(), not nClust, and an empty list leaves only the parent
         // gate.
         for (String className : cells) {
-            Integer index = counter;
             SElement gate = new SElement("gating:RectangleGate");
             gate.setString("gating:id", className);
             gate.setString("gating:parent_id", "SeuratClusters" +seuratParam_RunID);
             gatingml.addContent(gate);
             SElement dimElem = new SElement("gating:dimension");
-            dimElem.setDouble("gating:min", index - 0.3);
-            dimElem.setDouble("gating:max", index + 0.3);
+            dimElem.setDouble("gating:min", counter - 0.3);
+            dimElem.setDouble("gating:max", counter + 0.3);
             gate.addContent(dimElem);
             SElement fcsDimElem2 = new SElement("data-type:fcs-dimension");
             fcsDimElem2.setString("data-type:name", parName);
@@ -582,13 +580,13 @@ public class Seurat implements PopulationPluginInterface {
         BufferedReader sampleFileReader = null;
         try {
             sampleFileReader = new BufferedReader(new FileReader(maxClustLevel));
-            boolean wh = true;
+            boolean keepReading = true;
             // Lines that do not parse are skipped. If none parses, or the file cannot be read, the
             // previous kReturned is returned unchanged. For lines "k" then "12" the result is 12.
-            while (wh == true) {
+            while (keepReading) {
                 String line = sampleFileReader.readLine();
                 if (line == null) {
-                    wh = true;
+                    keepReading = true;
                     break;
                 }
                 try {
@@ -628,7 +626,6 @@ public class Seurat implements PopulationPluginInterface {
     public boolean promptForOptions(SElement fcmlQueryElement, List<String> pNames) {
         // UIManager.put changes application-wide defaults, so the white backgrounds stay in effect
         // for later option panes after this dialog closes.
-        UIManager UI=new UIManager();
         UIManager.put("JOptionPane.background", Color.white);
         UIManager.put("OptionPane.background", Color.white);
         UIManager.put("Panel.background", Color.white);
@@ -662,17 +659,9 @@ public class Seurat implements PopulationPluginInterface {
         int cGY = 0;
         HomePanel.setBackground(Color.WHITE);
         HomePanel.setVisible(true);
-        FJLabel AboutLabel00;
-        if(isSeqGeq()){
-            AboutLabel00 = new FJLabel(UtilitiesIJT.makeHTMPar(aboutLabel00, 100, 10, "left", false));
-            HomePanel.add(AboutLabel00, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, 3));
-            cGY++;
-        } else {
-            //Part 1 Label
-            AboutLabel00 = new FJLabel(UtilitiesIJT.makeHTMPar(aboutLabel00, 100, 10, "left", false));
-            HomePanel.add(AboutLabel00, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, 3));
-            cGY++;
-        }
+        FJLabel AboutLabel00 = new FJLabel(UtilitiesIJT.makeHTMPar(aboutLabel00, 100, 10, "left", false));
+        HomePanel.add(AboutLabel00, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, 3));
+        cGY++;
 
         if(isSeqGeq()){
             FJLabel help = UtilitiesIJT.makeCLink("mailto:support@plugin-help.example", AboutLabel00);
@@ -681,9 +670,7 @@ public class Seurat implements PopulationPluginInterface {
         }
 
         //User clicks between two application options
-        Object[] sgOpts = {"Cancel", "Seurat Pipeline", UtilitiesIJT.makeHTMPar("MultiModal<br/>&nbsp; Analysis", 1, 9, "center", false)};
-
-        Object [] opts = sgOpts;
+        Object[] opts = {"Cancel", "Seurat Pipeline", UtilitiesIJT.makeHTMPar("MultiModal<br/>&nbsp; Analysis", 1, 9, "center", false)};
 
         boolean stop = false;
 
@@ -730,7 +717,7 @@ public class Seurat implements PopulationPluginInterface {
                         timer.start();
                     }
                 });
-            }else if (option00 == 0 || option00 == -1) {
+            }else if (option00 == 0 || option00 == JOptionPane.CLOSED_OPTION) {
                 result = false;
                 return result;
             }
@@ -761,21 +748,21 @@ public class Seurat implements PopulationPluginInterface {
                 currGY03++;
 
                 //---------------------RNA Panel------------------------------------
-                JPanel story3ParPanel01 = UtilitiesIJT.universalStdParamSelector(
+                JPanel rnaSelector = UtilitiesIJT.universalStdParamSelector(
                         fcmlQueryElement,
                         model00,
                         fParameterNameListHolder00,
                         pNames, labelW, 300);
-                componentList03.add(story3ParPanel01, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.3, 0.0, 2));
+                componentList03.add(rnaSelector, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.3, 0.0, 2));
                 //---------------------------------------------------------------------
 
                 //---------------------ADT Panel---------------------------------------
-                JPanel story3ParPanel02 = UtilitiesIJT.universalStdParamSelector(
+                JPanel adtSelector = UtilitiesIJT.universalStdParamSelector(
                         fcmlQueryElement,
                         model01,
                         fParameterNameListHolder01,
                         pNames, labelW, 300);
-                componentList03.add(story3ParPanel02, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.3, 1.0, 2));
+                componentList03.add(adtSelector, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.3, 1.0, 2));
                 currGY03++;
 
                 //-----------------------------------------------------------------------
@@ -899,12 +886,12 @@ public class Seurat implements PopulationPluginInterface {
 
                 FJLabel clusterResolutionLabel = new FJLabel(resFieldTxt);
                 // Clustering resolution is limited to the range 0.1 to 10.
-                rezzaField = new RangedDoubleTextField(0.1, 10, new IntlFormatter(4));
-                rezzaField.setValue(rezza);
-                rezzaField.setToolTipText(resToolTip);
+                resolutionField = new RangedDoubleTextField(0.1, 10, new IntlFormatter(4));
+                resolutionField.setValue(resolution);
+                resolutionField.setToolTipText(resToolTip);
                 GuiFactory.setSizes(clusterResolutionLabel, new Dimension(180, 30));
-                GuiFactory.setSizes(rezzaField, new Dimension(60, 30));
-                HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, rezzaField});
+                GuiFactory.setSizes(resolutionField, new Dimension(60, 30));
+                HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, resolutionField});
                 componentList03.add(hboxClusRes, UtilitiesIJT.addGBC(currGY03, 0, 1, 1.0, 0.0, 0));
 
                 JPanel spaceFrame07 = new JPanel();
@@ -989,8 +976,8 @@ public class Seurat implements PopulationPluginInterface {
                     if (isSeqGeq()) {
                         // Each selector panel holds its ParameterSelectionPanel as its first
                         // child.
-                        ParameterSelectionPanel parPanel = (ParameterSelectionPanel) story3ParPanel01.getComponent(0);
-                        ParameterSelectionPanel adtPanel = (ParameterSelectionPanel) story3ParPanel02.getComponent(0);
+                        ParameterSelectionPanel parPanel = (ParameterSelectionPanel) rnaSelector.getComponent(0);
+                        ParameterSelectionPanel adtPanel = (ParameterSelectionPanel) adtSelector.getComponent(0);
                         parameterNames.clear();
                         adtParameterNames.clear();
                         // parameterNames gets both the RNA and the protein selections, while
@@ -1028,13 +1015,13 @@ public class Seurat implements PopulationPluginInterface {
 
                     geneFilterCellPercentDouble = gfField.getDouble();
                     cellFilterGenePercentDouble = cfField.getDouble();
-                    rezza = rezzaField.getDouble();
+                    resolution = resolutionField.getDouble();
                     SElement fcmlQuery = fcmlQueryElement.getChild("FcmlQuery");
                     fcmlQuery.getChild("ExternalPopNode");
 
                     gfField.setDouble(geneFilterCellPercentDouble);
                     cfField.setDouble(cellFilterGenePercentDouble);
-                    rezzaField.setDouble(rezza);
+                    resolutionField.setDouble(resolution);
                     librarySizeFilter = fLibFilterCheckbox.isSelected();
                     runQC = fQCCheckbox.isSelected();
                     logNormalizeData = fLogNormCheckbox.isSelected();
@@ -1088,12 +1075,12 @@ public class Seurat implements PopulationPluginInterface {
 
               currGY++;
 
-              JPanel story1ParPanel01 = UtilitiesIJT.universalStdParamSelector(
+              JPanel featureSelector = UtilitiesIJT.universalStdParamSelector(
                       fcmlQueryElement,
                       model00,
                       fParameterNameListHolder00,
                       pNames, labelW, 300);
-              componentList.add(story1ParPanel01, UtilitiesIJT.addGBC(currGY, 0, 1, 0.3, 0.0, 2));
+              componentList.add(featureSelector, UtilitiesIJT.addGBC(currGY, 0, 1, 0.3, 0.0, 2));
 
               //-----------------------------------------------------------------------
 
@@ -1235,12 +1222,12 @@ public class Seurat implements PopulationPluginInterface {
               //-----------------------------------------Cluster Res Field --------------------------------------------------------------
 
               FJLabel clusterResolutionLabel = new FJLabel(resFieldTxt);
-              rezzaField = new RangedDoubleTextField(0.1, 10, new IntlFormatter(4));
-              rezzaField.setValue(rezza);
-              rezzaField.setToolTipText(resToolTip);
+              resolutionField = new RangedDoubleTextField(0.1, 10, new IntlFormatter(4));
+              resolutionField.setValue(resolution);
+              resolutionField.setToolTipText(resToolTip);
               GuiFactory.setSizes(clusterResolutionLabel, new Dimension(180, 30));
-              GuiFactory.setSizes(rezzaField, new Dimension(60, 30));
-              HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, rezzaField});
+              GuiFactory.setSizes(resolutionField, new Dimension(60, 30));
+              HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, resolutionField});
               componentList.add(hboxClusRes, UtilitiesIJT.addGBC(currGY,0, 1, 0.0, 0.0,0));
 
               FJLabel tsnePerplexLabel = new FJLabel(tsneTxt);
@@ -1331,7 +1318,7 @@ public class Seurat implements PopulationPluginInterface {
                   if(isSeqGeq()){
                       parameterNames.clear();
                       adtParameterNames.clear();
-                      ParameterSelectionPanel parPanel = (ParameterSelectionPanel) story1ParPanel01.getComponent(0);
+                      ParameterSelectionPanel parPanel = (ParameterSelectionPanel) featureSelector.getComponent(0);
                       parameterNames.addAll(parPanel.getParameterSelection());
 
                       if (!parameterNames.contains("CellId")) {
@@ -1376,12 +1363,12 @@ public class Seurat implements PopulationPluginInterface {
                   }
                   geneFilterCellPercentDouble = gfField.getDouble();
                   cellFilterGenePercentDouble = cfField.getDouble();
-                  rezza = rezzaField.getDouble();
+                  resolution = resolutionField.getDouble();
                   SElement fcmlQuery = fcmlQueryElement.getChild("FcmlQuery");
                   fcmlQuery.getChild("ExternalPopNode");
                   gfField.setDouble(geneFilterCellPercentDouble);
                   cfField.setDouble(cellFilterGenePercentDouble);
-                  rezzaField.setDouble(rezza);
+                  resolutionField.setDouble(resolution);
                   // Perplexity is read only in the standard pipeline; the multimodal branch leaves
                   // tSNE_Perplexity as it was.
                   tSNE_Perplexity = tsnePerplexField.getInt();
@@ -1415,7 +1402,6 @@ public class Seurat implements PopulationPluginInterface {
             // inside the loop.
             break;
         }
-        UI.equals(null);
         return result;
     }
 
@@ -1446,13 +1432,13 @@ public class Seurat implements PopulationPluginInterface {
         if (multiModalFlag == true && stdPipeFlag == false) {
             fOptions.put(fGFName, Double.toString(geneFilterCellPercentDouble));
             fOptions.put(fCFName, Double.toString(cellFilterGenePercentDouble));
-            fOptions.put(rezName, Double.toString(rezza));
+            fOptions.put(resolutionName, Double.toString(resolution));
             fOptions.put("stdPipeFlag", String.valueOf(stdPipeFlag));
             fOptions.put("multiModalFlag", String.valueOf(multiModalFlag));
         } else if (stdPipeFlag == false && StandardPipeline == false && multiModalFlag == false) {
             fOptions.put(fGFName, Double.toString(geneFilterCellPercentDouble));
             fOptions.put(fCFName, Double.toString(cellFilterGenePercentDouble));
-            fOptions.put(rezName, Double.toString(rezza));
+            fOptions.put(resolutionName, Double.toString(resolution));
             fOptions.put("stdPipeFlag", String.valueOf(stdPipeFlag));
         } else if ((stdPipeFlag == true) && StandardPipeline == true && multiModalFlag == false) {
             fOptions.put(fGFName, Double.toString(geneFilterCellPercentDouble));
@@ -1460,7 +1446,7 @@ public class Seurat implements PopulationPluginInterface {
             fOptions.put("runQC",  Boolean.toString(runQC));
             fOptions.put("runUMAP", Boolean.toString(runUMAP));
             fOptions.put("runTSNE", Boolean.toString(runTSNE));
-            fOptions.put(rezName, Double.toString(rezza));
+            fOptions.put(resolutionName, Double.toString(resolution));
             fOptions.put("stdPipeFlag", String.valueOf(stdPipeFlag));
         }
         // runFinish is set before the script runs, so a failed run still counts as finished. The
@@ -1548,7 +1534,7 @@ public class Seurat implements PopulationPluginInterface {
                                         // A false return from mergeDataFile, or an exception from
                                         // the merge, reports the failure and marks the workspace
                                         // string Failed.
-                                        boolean result = ((CSVSample) (Object) FJPluginHelper.getSample(fcmlQueryElement)).mergeDataFile(FJFileRefFactory.make(dpFileRef.toURI()), false, false);
+                                        boolean result = ((CSVSample) FJPluginHelper.getSample(fcmlQueryElement)).mergeDataFile(FJFileRefFactory.make(dpFileRef.toURI()), false, false);
                                         if (!result) {
                                             JOptionPane.showMessageDialog(null, "Failed to merge in " + outputFolder, " error", JOptionPane.ERROR_MESSAGE);
                                             results.setWorkspaceString(Failed);
@@ -1576,7 +1562,7 @@ public class Seurat implements PopulationPluginInterface {
 
                         File UmapImageFile = new File(outputFolder.getAbsolutePath() + "/Plot1_Umap_Comparisons_" + seuratParam_RunID + ".png");
                         File ViolinImageFile = new File(outputFolder.getAbsolutePath() + "/Plot2_Modality_Weights_ViolinPlot_" + seuratParam_RunID + ".png");
-                        File Heatmap2 = new File(outputFolder.getAbsolutePath() + "/CellTypeHeatmap_" + seuratParam_RunID + ".png");
+                        File CellTypeHeatmap = new File(outputFolder.getAbsolutePath() + "/CellTypeHeatmap_" + seuratParam_RunID + ".png");
                         File vlnQCPlot = new File(outputFolder.getAbsolutePath() + "/ViolinQCPlot_" + seuratParam_RunID + ".png");
                         File RNAHeatmap = new File(outputFolder.getAbsolutePath() + "/RNAHeatmap_" + seuratParam_RunID + ".png");
                         File ADTHeatmap = new File(outputFolder.getAbsolutePath() + "/ADTHeatmap_" + seuratParam_RunID + ".png");
@@ -1598,9 +1584,9 @@ public class Seurat implements PopulationPluginInterface {
                             }
                         }
 
-                        if (Heatmap2.exists()) {
+                        if (CellTypeHeatmap.exists()) {
                             try {
-                                results.setImageURL(Heatmap2.toURI().toURL());
+                                results.setImageURL(CellTypeHeatmap.toURI().toURL());
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
                             }
@@ -1623,15 +1609,15 @@ public class Seurat implements PopulationPluginInterface {
                             List<File> images = new ArrayList<>();
                             images.add(UmapImageFile);
                             images.add(ViolinImageFile);
-                            images.add(Heatmap2);
+                            images.add(CellTypeHeatmap);
                             images.add(RNAHeatmap);
                             images.add(ADTHeatmap);
 
                             // Only image files that exist are handed to addImageToLE.
                             List<File> keepImages = new ArrayList<>();
-                            for (File files : images) {
-                                if (files.exists()) {
-                                    keepImages.add(files);
+                            for (File image : images) {
+                                if (image.exists()) {
+                                    keepImages.add(image);
                                 }
                             }
                             Sample sample = FJPluginHelper.getSample(fcmlQueryElement);
@@ -1650,13 +1636,12 @@ public class Seurat implements PopulationPluginInterface {
                         // the next getElement schedule removePInode for this run.
                         multiModalFlag = false;
                         invFlag = true;
-                        selementer = fcmlQueryElement;
+                        queryElement = fcmlQueryElement;
                         return results;
                     }
                     if (stdPipeFlag == true && multiModalFlag == false) {
                         //Standard Seurat
                         File nClustFile = new File(outputFolder + "/Estimated_k_" + seuratParam_RunID);
-                        int nClust = -1;
                         if (nClustFile.exists()) {
                             try {
                                 kReturned = getMaxLevel(nClustFile.getAbsolutePath());
@@ -1681,7 +1666,7 @@ public class Seurat implements PopulationPluginInterface {
                                     PluginHelper.createClusterParameter(results, "plugin", finalCsvFile);
                                 } else {
                                     try {
-                                        boolean result = ((CSVSample) (Object) FJPluginHelper.getSample(fcmlQueryElement)).mergeDataFile(FJFileRefFactory.make(dpFileRef.toURI()), false, false);
+                                        boolean result = ((CSVSample) FJPluginHelper.getSample(fcmlQueryElement)).mergeDataFile(FJFileRefFactory.make(dpFileRef.toURI()), false, false);
                                         if (!result) {
                                             JOptionPane.showMessageDialog(null, "Failed to merge in " + outputFolder, " error", JOptionPane.ERROR_MESSAGE);
                                             results.setWorkspaceString(Failed);
@@ -1710,46 +1695,46 @@ public class Seurat implements PopulationPluginInterface {
                             }
                         } catch (Exception E) {
                         }
-                        File Heatmap3 = new File(outputFolder.getAbsolutePath() + "/ClusterHeatmap_" + seuratParam_RunID + ".png");
-                        File Heatmap4 = new File(outputFolder.getAbsolutePath() + "/CellTypeHeatmap_" + seuratParam_RunID + ".png");
-                        File vlnQCPlot2 = new File(outputFolder.getAbsolutePath() + "/ViolinQCPlot_" + seuratParam_RunID + ".png");
+                        File ClusterHeatmap = new File(outputFolder.getAbsolutePath() + "/ClusterHeatmap_" + seuratParam_RunID + ".png");
+                        File CellTypeHeatmap = new File(outputFolder.getAbsolutePath() + "/CellTypeHeatmap_" + seuratParam_RunID + ".png");
+                        File vlnQCPlot = new File(outputFolder.getAbsolutePath() + "/ViolinQCPlot_" + seuratParam_RunID + ".png");
 
 
-                        if (Heatmap3.exists()) {
+                        if (ClusterHeatmap.exists()) {
                             try {
-                                results.setImageURL(Heatmap3.toURI().toURL());
+                                results.setImageURL(ClusterHeatmap.toURI().toURL());
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
                             }
                         }
-                        if (Heatmap4.exists()) {
+                        if (CellTypeHeatmap.exists()) {
                             try {
-                                results.setImageURL(Heatmap4.toURI().toURL());
+                                results.setImageURL(CellTypeHeatmap.toURI().toURL());
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
                             }
                         }
-                        if (vlnQCPlot2.exists()) {
+                        if (vlnQCPlot.exists()) {
                             try {
-                                results.setImageURL(vlnQCPlot2.toURI().toURL());
+                                results.setImageURL(vlnQCPlot.toURI().toURL());
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
                             }
                         }
 
                         try {
-                            List<File> images2 = new ArrayList<>();
-                            images2.add(Heatmap3);
-                            images2.add(Heatmap4);
-                            images2.add(vlnQCPlot2);
-                            List<File> keepImages2 = new ArrayList<>();
-                            for (File files : images2) {
-                                if (files.exists()) {
-                                    keepImages2.add(files);
+                            List<File> images = new ArrayList<>();
+                            images.add(ClusterHeatmap);
+                            images.add(CellTypeHeatmap);
+                            images.add(vlnQCPlot);
+                            List<File> keepImages = new ArrayList<>();
+                            for (File image : images) {
+                                if (image.exists()) {
+                                    keepImages.add(image);
                                 }
                             }
                             Sample sample = FJPluginHelper.getSample(fcmlQueryElement);
-                            Utilities_MVP.addImageToLE(keepImages2, sample, "Seurat Images " + seuratParam_RunID, 1, false, true);
+                            Utilities_MVP.addImageToLE(keepImages, sample, "Seurat Images " + seuratParam_RunID, 1, false, true);
 
                         } catch (MalformedURLException e) {
                             JOptionPane.showMessageDialog(null, "Error!");
@@ -1766,7 +1751,7 @@ public class Seurat implements PopulationPluginInterface {
                         stdPipeFlag = false;
                         StandardPipeline = false;
                         invFlag = true;
-                        selementer = fcmlQueryElement;
+                        queryElement = fcmlQueryElement;
                         return results;
                     }
                     // This is reached when fin.tsv exists but neither mode's flags matched;
@@ -1774,7 +1759,7 @@ public class Seurat implements PopulationPluginInterface {
                     invFlag = true;
                 }
             }
-            selementer = fcmlQueryElement;
+            queryElement = fcmlQueryElement;
             return results;
         }
         // Without the exported sample file nothing runs, and empty results are returned.
@@ -1784,10 +1769,10 @@ public class Seurat implements PopulationPluginInterface {
         return results;
     }
 
-    public static void removePInode(String seuratParam_RunID, SElement selementer, boolean selTsne, boolean selUmap, boolean wnnUMAP) {
-        Sample sample = FJPluginHelper.getSample(selementer);
+    public static void removePInode(String seuratParam_RunID, SElement queryElement, boolean selTsne, boolean selUmap, boolean wnnUMAP) {
+        Sample sample = FJPluginHelper.getSample(queryElement);
         // With no parent population in the query, the sample's root node serves as the parent.
-        PopNode originalNode = (PopNode) (FJPluginHelper.getParentPopNode(selementer) == null ? sample.getSampleNode() : FJPluginHelper.getParentPopNode(selementer));
+        PopNode originalNode = (PopNode) (FJPluginHelper.getParentPopNode(queryElement) == null ? sample.getSampleNode() : FJPluginHelper.getParentPopNode(queryElement));
         originalNode.getGraphSpec().clone(originalNode.getSample());
         ArrayList<String> parNames = new ArrayList<String>();
         // The plotted axes are chosen from the static run flags, and the incoming arguments are
@@ -1824,23 +1809,19 @@ public class Seurat implements PopulationPluginInterface {
             originalNode.getSample().exportAnalyticParameters();
         }
 
-        Object o1 = FJPluginHelper.getParentPopNode(selementer) == null ? sample.getSampleNode() : FJPluginHelper.getParentPopNode(selementer);
+        PopNode parentNode = (PopNode) (FJPluginHelper.getParentPopNode(queryElement) == null ? sample.getSampleNode() : FJPluginHelper.getParentPopNode(queryElement));
         String clustPopNodeName = "SeuratClusters" + seuratParam_RunID;
 
         // This finds the parent cluster gate named from addGatingML's "SeuratClusters" id, matched
         // case-insensitively. get() throws NoSuchElementException if that gate is not present
         // under the node.
-        AppNode app2Node = (AppNode) ((PopNode) o1).getActualChildren().stream()
+        AppNode clustersNode = (AppNode) parentNode.getActualChildren().stream()
                 .filter(appNode -> appNode.getName().equalsIgnoreCase(clustPopNodeName)).findFirst().get();
 
-        NodeList clusters = new NodeList(app2Node.getActualChildren());
-
-        boolean finalTsne = selTsne;
-        boolean finalSelUmap = selUmap;
-        boolean finalWnnUmap = wnnUMAP;
+        NodeList clusters = new NodeList(clustersNode.getActualChildren());
 
         try {
-            UtilitiesIJT.addFiguresToLE(parNames, sample, app2Node, "Seurat Results " + seuratParam_RunID, 30, true, true, selementer, finalTsne, finalWnnUmap, finalSelUmap);
+            UtilitiesIJT.addFiguresToLE(parNames, sample, clustersNode, "Seurat Results " + seuratParam_RunID, 30, true, true, queryElement, selTsne, wnnUMAP, selUmap);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -1849,10 +1830,10 @@ public class Seurat implements PopulationPluginInterface {
         int counter = 0;
         // Per-cluster overlays and the legend are built only for UMAP or tSNE axes; a PC-only run
         // gets just the figure above.
-        if (finalSelUmap || finalTsne){
+        if (selUmap || selTsne){
             for (AppNode aNode : clusters) {
                 try {
-                    UtilitiesIJT.createOverlay(parNames, sample, aNode, "Seurat Results " + seuratParam_RunID, 30, false, "Seurat_Clusters_" + seuratParam_RunID, selementer, finalTsne, finalSelUmap, finalWnnUmap, counter);
+                    UtilitiesIJT.createOverlay(parNames, sample, aNode, "Seurat Results " + seuratParam_RunID, 30, false, "Seurat_Clusters_" + seuratParam_RunID, queryElement, selTsne, selUmap, wnnUMAP, counter);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -1862,7 +1843,7 @@ public class Seurat implements PopulationPluginInterface {
             }
 
             try {
-                UtilitiesIJT.formatLegend(parNames, sample, (AppNode) o1, "Seurat Results " + seuratParam_RunID, 30, false, "Seurat_Clusters_" + seuratParam_RunID, selementer, finalTsne, finalSelUmap, finalWnnUmap);
+                UtilitiesIJT.formatLegend(parNames, sample, parentNode, "Seurat Results " + seuratParam_RunID, 30, false, "Seurat_Clusters_" + seuratParam_RunID, queryElement, selTsne, selUmap, wnnUMAP);
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
@@ -1876,8 +1857,8 @@ public class Seurat implements PopulationPluginInterface {
 
         // Removal comes last, after the figures and overlays are built. The plug-in node taken is
         // the one of this run: its name carries the run ID, as getName gives it.
-        ExternalPopNode pluginNode = (ExternalPopNode) ((PopNode)o1).getChildren().stream().filter(appNode -> appNode instanceof ExternalPopNode && appNode.getName().contains("Seurat_ID_" + seuratParam_RunID)).findFirst().get();
-        ((PopNode)o1).removeAnalysisNode(pluginNode);
+        ExternalPopNode pluginNode = (ExternalPopNode) parentNode.getChildren().stream().filter(appNode -> appNode instanceof ExternalPopNode && appNode.getName().contains("Seurat_ID_" + seuratParam_RunID)).findFirst().get();
+        parentNode.removeAnalysisNode(pluginNode);
 
     }
 

@@ -180,7 +180,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			boolean runBatchCorrection = Seurat.frunBatchCorrection;
 			boolean runWeightedNearestNeighbors = Seurat.runWeightedNearestNeighbors;
 			// Double.toString output, e.g. 0.8 gives "0.8" and 1.0 gives "1.0".
-			String rezza = Double.toString(Seurat.rezza);
+			String resolution = Double.toString(Seurat.resolution);
 			String daMethod = Seurat.deMethod;
 			String selectedClassifier = Seurat.selectedClassifier; // Get selected classifier
 
@@ -228,7 +228,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 					scriptLine = scriptLine.replace("FJ_PAR_ADD_CELLIDS_TO_RESULT", sAddCellIdToResults);
 					scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", fjOut);
 					scriptLine = scriptLine.replace("FJ_ISSEQGEQ", fjIsSeqGeq);
-					scriptLine = scriptLine.replace("SG_RESOLUTION", rezza);
+					scriptLine = scriptLine.replace("SG_RESOLUTION", resolution);
 					scriptLine = scriptLine.replace("SG_SEURAT_RUN_ID", prefix);
 
 					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC && (cellFilterGenePercentDouble > 0 || geneFilterCellPercentDouble > 0) ? TRUE : FALSE);
@@ -384,7 +384,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			boolean runWeightedNearestNeighbors = Seurat.runWeightedNearestNeighbors;
 
 			String tSNE_Perplexity = Integer.toString(Seurat.tSNE_Perplexity);
-			String rezza = Double.toString(Seurat.rezza);
+			String resolution = Double.toString(Seurat.resolution);
 
 			String daMethod = Seurat.deMethod;
 			String selectedClassifier = Seurat.selectedClassifier; // Get selected classifier
@@ -428,7 +428,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 					scriptLine = scriptLine.replace("FJ_PAR_ADD_CELLIDS_TO_RESULT", sAddCellIdToResults);
 					scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", fjOut);
 					scriptLine = scriptLine.replace("FJ_ISSEQGEQ", fjIsSeqGeq);
-					scriptLine = scriptLine.replace("SG_RESOLUTION", rezza);
+					scriptLine = scriptLine.replace("SG_RESOLUTION", resolution);
 					scriptLine = scriptLine.replace("SG_SEURAT_RUN_ID", prefix);
 					scriptLine = scriptLine.replace("SG_RUN_QC_BOOL", runQC && (cellFilterGenePercentDouble > 0 || geneFilterCellPercentDouble > 0) ? TRUE : FALSE);
 					scriptLine = scriptLine.replace("SG_MULTIMODAL", runWeightedNearestNeighbors ? TRUE : FALSE);

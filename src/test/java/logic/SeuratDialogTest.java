@@ -88,7 +88,7 @@ public class SeuratDialogTest {
         assertFalse(Seurat.multiModalFlag || Seurat.runWeightedNearestNeighbors);
         assertEquals(Arrays.asList("G2"), seurat.getParameters());
         assertEquals(ExportFileTypes.CSV_PIR_SCALE, seurat.useExportFileType());
-        assertEquals(1.25, Seurat.rezza, 0);
+        assertEquals(1.25, Seurat.resolution, 0);
         assertEquals("wilcox", Seurat.deMethod);
         assertEquals("huPBMC", Seurat.selectedClassifier);
 
@@ -173,9 +173,9 @@ public class SeuratDialogTest {
         }
 
         // invokeAlgorithm ends by keeping the query and arming the clean-up for the next save.
-        Field selementer = Seurat.class.getDeclaredField("selementer");
-        selementer.setAccessible(true);
-        selementer.set(null, query);
+        Field queryElement = Seurat.class.getDeclaredField("queryElement");
+        queryElement.setAccessible(true);
+        queryElement.set(null, query);
         Field armed = Seurat.class.getDeclaredField("invFlag");
         armed.setAccessible(true);
         armed.set(seurat, true);

@@ -112,7 +112,7 @@ public class SeuratRunTest {
         Seurat.runQC = Seurat.librarySizeFilter = Seurat.scTransform = Seurat.frunBatchCorrection = Seurat.fShowOutput = false;
         Seurat.geneFilterCellPercentDouble = Seurat.cellFilterGenePercentDouble = 0;
         Seurat.logNormalizeData = true;
-        Seurat.rezza = multimodal ? 0.3 : 0.5;
+        Seurat.resolution = multimodal ? 0.3 : 0.5;
         Seurat.deMethod = "wilcox";
     }
 

@@ -47,18 +47,18 @@ public class SeuratStateTest {
         saved.runAgain = true;
         saved.getParameters().addAll(Arrays.asList("G1", "CD3"));
         Seurat.StandardPipeline = false;
-        Seurat.rezza = 1.7;
+        Seurat.resolution = 1.7;
         // The first getElement also starts removePInode in the background; without a query
         // element it ends at once with an exception of its own.
         SElement element = saved.getElement();
         Seurat.StandardPipeline = true;
-        Seurat.rezza = 0.5;
+        Seurat.resolution = 0.5;
 
         Seurat restored = new Seurat();
         assertEquals(ExportFileTypes.NONE, restored.useExportFileType());
         restored.setElement(element);
         assertFalse(Seurat.StandardPipeline);
-        assertEquals(1.7, Seurat.rezza, 0);
+        assertEquals(1.7, Seurat.resolution, 0);
         assertEquals(Arrays.asList("G1", "CD3"), restored.getParameters());
     }
 
