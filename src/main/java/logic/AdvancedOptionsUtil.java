@@ -63,7 +63,7 @@ public class AdvancedOptionsUtil {
 	 * 
 	 */
 
-	private int knn = 15;
+	private int knn = DEFAULT_KNN;
 	/**
 	 * Bounds for knnField and for the range label shown next to it; the field accepts only
 	 * integers from 2 to 500, and starts at 15.

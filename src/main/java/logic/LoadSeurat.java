@@ -23,6 +23,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.io.BufferedReader;
@@ -183,24 +184,24 @@ public class LoadSeurat implements
             classifiers.add("mmLiver");
             classifiers.add("mmLN-Spleen");
             FJLabel classifierTitle = new FJLabel("Model: ");
-            componentList.add(classifierTitle, UtilitiesIJT.addGBC(gridRow, 0, 1, 0.3, 1.0, 2));
+            componentList.add(classifierTitle, UtilitiesIJT.addGBC(gridRow, 0, 1, 0.3, 1.0, GridBagConstraints.HORIZONTAL));
             classifiersComboxBox.setName("ParameterComboBox");
             HBox classifierBox = new HBox(new Component[]{Box.createHorizontalGlue(), classifierTitle, classifiersComboxBox, Box.createHorizontalGlue() });
-            componentList.add(classifierBox, UtilitiesIJT.addGBC(gridRow, 1, 1, 0.7, 1.0, 2));
+            componentList.add(classifierBox, UtilitiesIJT.addGBC(gridRow, 1, 1, 0.7, 1.0, GridBagConstraints.HORIZONTAL));
 
             gridRow++;
 
             componentList.setSize(133, 625);
             scrollPanel = new JScrollPane(componentList);
             scrollPanel.createVerticalScrollBar();
-            scrollPanel.setVerticalScrollBarPolicy(22);
-            scrollPanel.setHorizontalScrollBarPolicy(31);
+            scrollPanel.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+            scrollPanel.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             scrollPanel.validate();
             scrollPanel.setMinimumSize(new Dimension(65, 400));
             scrollPanel.setPreferredSize(new Dimension(65,400));
 
             FJLabel space00 = new FJLabel(UtilitiesIJT.makeHTMPar("<br/>&nbsp;",400,9,"left", false));
-            space00.setHorizontalTextPosition(2);
+            space00.setHorizontalTextPosition(SwingConstants.LEFT);
             FJLabel citation = new FJLabel(UtilitiesIJT.makeHTMPar("To learn more about SeqGeq, check out our ever evolving technical documentation, here:",400,9,"left", false));
             FJLabel HTML = UtilitiesIJT.makeCLink("https://docs.flowjo.com/seqgeq", citation);
 

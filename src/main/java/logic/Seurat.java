@@ -40,6 +40,7 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -660,12 +661,12 @@ public class Seurat implements PopulationPluginInterface {
         HomePanel.setBackground(Color.WHITE);
         HomePanel.setVisible(true);
         FJLabel AboutLabel00 = new FJLabel(UtilitiesIJT.makeHTMPar(aboutLabel00, 100, 10, "left", false));
-        HomePanel.add(AboutLabel00, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, 3));
+        HomePanel.add(AboutLabel00, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, GridBagConstraints.VERTICAL));
         cGY++;
 
         if(isSeqGeq()){
             FJLabel help = UtilitiesIJT.makeCLink("mailto:support@plugin-help.example", AboutLabel00);
-            HomePanel.add(help, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, 1));
+            HomePanel.add(help, UtilitiesIJT.addGBC(cGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
             cGY++;
         }
 
@@ -727,24 +728,24 @@ public class Seurat implements PopulationPluginInterface {
                 final String[] classifiers = {"None", "huPBMC", "mmLiver" , "mmLN_Spleen","mmBrain", "huCD45+Skin", "huBM"};// For drop down panel in mm_seurat DEG
 
                 FJLabel AboutDEGLabel = new FJLabel(UtilitiesIJT.makeHTMPar(aboutDEGLabel, 100, 10, "left", false));
-                componentList03.add(AboutDEGLabel, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(AboutDEGLabel, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 JPanel spaceFrame08 = new JPanel();
-                componentList03.add(spaceFrame08, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame08, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 JPanel spaceFrame09 = new JPanel();
-                componentList03.add(spaceFrame09, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame09, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 String mmTitleLabel = "<b>Select RNA Parameters<b/>";
                 FJLabel DEGTitleLabel = new FJLabel(UtilitiesIJT.makeHTMPar(mmTitleLabel, 100, 10, "left", true));
-                componentList03.add(DEGTitleLabel, UtilitiesIJT.addGBC(currGY03, 0, 1,  0.0, 0.0, 0));
+                componentList03.add(DEGTitleLabel, UtilitiesIJT.addGBC(currGY03, 0, 1,  0.0, 0.0, GridBagConstraints.NONE));
 
                 String clustHeaderLabel = "<b>Select cell-surface proteins<b>";
                 FJLabel ClustHeaderLabel = new FJLabel(UtilitiesIJT.makeHTMPar(clustHeaderLabel, 100, 10, "left", true));
-                componentList03.add(ClustHeaderLabel, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.0, 0.0, 0));
+                componentList03.add(ClustHeaderLabel, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.0, 0.0, GridBagConstraints.NONE));
                 currGY03++;
 
                 //---------------------RNA Panel------------------------------------
@@ -753,7 +754,7 @@ public class Seurat implements PopulationPluginInterface {
                         model00,
                         fParameterNameListHolder00,
                         pNames, labelW, 300);
-                componentList03.add(rnaSelector, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.3, 0.0, 2));
+                componentList03.add(rnaSelector, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.3, 0.0, GridBagConstraints.HORIZONTAL));
                 //---------------------------------------------------------------------
 
                 //---------------------ADT Panel---------------------------------------
@@ -762,33 +763,33 @@ public class Seurat implements PopulationPluginInterface {
                         model01,
                         fParameterNameListHolder01,
                         pNames, labelW, 300);
-                componentList03.add(adtSelector, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.3, 1.0, 2));
+                componentList03.add(adtSelector, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.3, 1.0, GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
                 //-----------------------------------------------------------------------
 
                 JPanel spaceFrame00 = new JPanel();
-                componentList03.add(spaceFrame00, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame00, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 JLabel ThresholdLabel = new JLabel(UtilitiesIJT.makeHTMPar(thresholdLabel, 100, 10, "left", true));
-                componentList03.add(ThresholdLabel, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, 1));
+                componentList03.add(ThresholdLabel, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 String libFilterLabel = "Select to apply filter on library size";
                 FJLabel LIBFilterLabel = new FJLabel(UtilitiesIJT.makeHTMPar(libFilterLabel, 100, 10, "left", true));
-                componentList03.add(LIBFilterLabel, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.5, 0.0, 1));
+                componentList03.add(LIBFilterLabel, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.5, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 fQCCheckbox = new JCheckBox("QC");
                 fQCCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(QCcheckBoxToolTip, 50, 8, "right", false));
                 fQCCheckbox.setSelected(false);
-                componentList03.add(fQCCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, 2));
+                componentList03.add(fQCCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
 
                 fLibFilterCheckbox = new JCheckBox("Library Filter");
                 fLibFilterCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(filterCellsCheckToolTip, 50, 8, "left", false));
                 fLibFilterCheckbox.setEnabled(false);
-                componentList03.add(fLibFilterCheckbox, UtilitiesIJT.addGBC(currGY03,  1, 1,0.5, 0.0,  2));
+                componentList03.add(fLibFilterCheckbox, UtilitiesIJT.addGBC(currGY03,  1, 1,0.5, 0.0,  GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
                 FJLabel geneFiltLabel = new FJLabel(geneFilterCellPercentLabel);
@@ -803,7 +804,7 @@ public class Seurat implements PopulationPluginInterface {
 
                 HBox geneExprField = new HBox(new Component[]{geneFiltLabel, gfField});
                 gfField.setEnabled(false);
-                componentList03.add(geneExprField, UtilitiesIJT.addGBC(currGY03, 0, 1, 1, 0.0, 2));
+                componentList03.add(geneExprField, UtilitiesIJT.addGBC(currGY03, 0, 1, 1, 0.0, GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
                 FJLabel cellFiltLabel = new FJLabel(cellFilterGenePercentLabel1);
@@ -816,46 +817,46 @@ public class Seurat implements PopulationPluginInterface {
 
                 HBox cellsExprField = new HBox(new Component[]{cellFiltLabel, cfField});
                 cfField.setEnabled(false);
-                componentList03.add(cellsExprField, UtilitiesIJT.addGBC(currGY03, 0, 1, 1.0, 0.0, 2));
+                componentList03.add(cellsExprField, UtilitiesIJT.addGBC(currGY03, 0, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
                 JPanel spaceFrame02 = new JPanel();
-                componentList03.add(spaceFrame02, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame02, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 JPanel spaceFrame03 = new JPanel();
-                componentList03.add(spaceFrame03, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame03, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 fLogNormCheckbox = new JCheckBox(LogNormCheckboxLabel);
                 fLogNormCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(LogNormCheckboxToolTip, 50, 8, "left", false));
                 fLogNormCheckbox.setSelected(false);
-                componentList03.add(fLogNormCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, 2));
+                componentList03.add(fLogNormCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
 
                 JPanel spaceFrame30 = new JPanel();
-                componentList03.add(spaceFrame30, UtilitiesIJT.addGBC(currGY03, 1, 1, 1.0, 0.5, 2));
+                componentList03.add(spaceFrame30, UtilitiesIJT.addGBC(currGY03, 1, 1, 1.0, 0.5, GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
                 fSCTransCheckbox = new JCheckBox(SCTransCheckboxLabel);
                 fSCTransCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(SCTransCheckboxToolTip, 50, 8, "left", false));
                 fSCTransCheckbox.setSelected(true);
-                componentList03.add(fSCTransCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, 2));
+                componentList03.add(fSCTransCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
 
                 fRunUmapCheckbox = new JCheckBox(RunUmapCheckboxLabel);
                 fRunUmapCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(RunUmapCheckboxToolTip, 50, 8, "left", false));
                 fRunUmapCheckbox.setSelected(true);
                 currGY03++;
-                componentList03.add(fRunUmapCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, 2));
+                componentList03.add(fRunUmapCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
                 currGY03++;
 
 
 
                 JPanel spaceFrame05 = new JPanel();
-                componentList03.add(spaceFrame05, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 0));
+                componentList03.add(spaceFrame05, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.NONE));
                 currGY03++;
 
                 JPanel spaceFrame06 = new JPanel();
-                componentList03.add(spaceFrame06, UtilitiesIJT.addGBC(currGY03, 1, 2, 1.0, 0.0, 0));
+                componentList03.add(spaceFrame06, UtilitiesIJT.addGBC(currGY03, 1, 2, 1.0, 0.0, GridBagConstraints.NONE));
                 currGY03++;
 
                 final FJComboBox parameterCB1 = new FJComboBox(methodDE);
@@ -867,7 +868,7 @@ public class Seurat implements PopulationPluginInterface {
                 HBox hboxPanels = new HBox(new Component[]{Box.createHorizontalGlue(), parameter1Panel, Box.createHorizontalGlue()});
                 hboxPanels.setToolTipText("Select model for differential expression analysis of cluster results");
 
-                componentList03.add(hboxPanels, UtilitiesIJT.addGBC(currGY03,0, 1, 0.0, 0.0,0));
+                componentList03.add(hboxPanels, UtilitiesIJT.addGBC(currGY03,0, 1, 0.0, 0.0,GridBagConstraints.NONE));
 
 
                 final FJComboBox parameterCB2 = new FJComboBox(classifiers);
@@ -879,7 +880,7 @@ public class Seurat implements PopulationPluginInterface {
                 HBox hboxPanel2 = new HBox(new Component[]{Box.createHorizontalGlue(), parameter2Panel, Box.createHorizontalGlue()});
                 hboxPanel2.setToolTipText("Select a model to annotate the resulting clusters.");
 
-                componentList03.add(hboxPanel2, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.0, 0.0, 0));
+                componentList03.add(hboxPanel2, UtilitiesIJT.addGBC(currGY03, 1, 1, 0.0, 0.0, GridBagConstraints.NONE));
                 currGY03++;
 
                 //-----------------------------------------Cluster Res Field --------------------------------------------------------------
@@ -892,28 +893,28 @@ public class Seurat implements PopulationPluginInterface {
                 GuiFactory.setSizes(clusterResolutionLabel, new Dimension(180, 30));
                 GuiFactory.setSizes(resolutionField, new Dimension(60, 30));
                 HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, resolutionField});
-                componentList03.add(hboxClusRes, UtilitiesIJT.addGBC(currGY03, 0, 1, 1.0, 0.0, 0));
+                componentList03.add(hboxClusRes, UtilitiesIJT.addGBC(currGY03, 0, 1, 1.0, 0.0, GridBagConstraints.NONE));
 
                 JPanel spaceFrame07 = new JPanel();
-                componentList03.add(spaceFrame07, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame07, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 fShowOutputCheckbox = new JCheckBox(UtilitiesIJT.makeHTMPar("Show Output Folder", 100, 8, "left", false));
                 fShowOutputCheckbox.setToolTipText("A folder showing Seurat results will open when complete");
                 fShowOutputCheckbox.setSelected(false);
-                componentList03.add(fShowOutputCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 1, 0.0, 1));
+                componentList03.add(fShowOutputCheckbox, UtilitiesIJT.addGBC(currGY03, 0, 1, 1, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 JPanel spaceFrame10 = new JPanel();
-                componentList03.add(spaceFrame10, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(spaceFrame10, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 FJLabel citeLabeldeg = new FJLabel(UtilitiesIJT.makeHTMPar(citationDEG, 80, 8, "left", false));
-                componentList03.add(citeLabeldeg, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(citeLabeldeg, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
 
                 currGY03++;
                 FJLabel link02 = UtilitiesIJT.makeCLink("https://satijalab.org/seurat/articles/multimodal_vignette.html", citeLabeldeg);
-                componentList03.add(link02, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, 1));
+                componentList03.add(link02, UtilitiesIJT.addGBC(currGY03, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
                 currGY03++;
 
                 // The library filter and the two percentage fields can be edited only while QC is
@@ -1058,20 +1059,20 @@ public class Seurat implements PopulationPluginInterface {
               final String[] classifiers = {"None", "huPBMC", "mmLiver" , "mmLN_Spleen","mmBrain", "huCD45+Skin", "huBM"};// For drop down panel in mm_seurat DEG
 
               FJLabel AboutStandardLabel = new FJLabel(UtilitiesIJT.makeHTMPar(aboutLabel, 100, 10, "left", false));
-              componentList.add(AboutStandardLabel, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(AboutStandardLabel, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               JPanel spaceFrame08 = new JPanel();
-              componentList.add(spaceFrame08, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame08, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               JPanel spaceFrame09 = new JPanel();
-              componentList03.add(spaceFrame09, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList03.add(spaceFrame09, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               String mmTitleLabel = "<b>Select Features<b/>";
               FJLabel DEGTitleLabel = new FJLabel(UtilitiesIJT.makeHTMPar(mmTitleLabel, 100, 10, "left", true));
-              componentList.add(DEGTitleLabel, UtilitiesIJT.addGBC(currGY, 0, 1,  0.0, 0.0, 0));
+              componentList.add(DEGTitleLabel, UtilitiesIJT.addGBC(currGY, 0, 1,  0.0, 0.0, GridBagConstraints.NONE));
 
               currGY++;
 
@@ -1080,32 +1081,32 @@ public class Seurat implements PopulationPluginInterface {
                       model00,
                       fParameterNameListHolder00,
                       pNames, labelW, 300);
-              componentList.add(featureSelector, UtilitiesIJT.addGBC(currGY, 0, 1, 0.3, 0.0, 2));
+              componentList.add(featureSelector, UtilitiesIJT.addGBC(currGY, 0, 1, 0.3, 0.0, GridBagConstraints.HORIZONTAL));
 
               //-----------------------------------------------------------------------
 
               JPanel spaceFrame00 = new JPanel();
-              componentList.add(spaceFrame00, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame00, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               JLabel ThresholdLabel = new JLabel(UtilitiesIJT.makeHTMPar(thresholdLabel, 100, 10, "left", true));
-              componentList.add(ThresholdLabel, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, 1));
+              componentList.add(ThresholdLabel, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, GridBagConstraints.BOTH));
 
               String libFilterLabel = "Select to apply filter on library size";
               FJLabel LIBFilterLabel = new FJLabel(UtilitiesIJT.makeHTMPar(libFilterLabel, 100, 10, "left", true));
-              componentList.add(LIBFilterLabel, UtilitiesIJT.addGBC(currGY, 1, 1, 0.5, 0.0, 1));
+              componentList.add(LIBFilterLabel, UtilitiesIJT.addGBC(currGY, 1, 1, 0.5, 0.0, GridBagConstraints.BOTH));
 
               currGY++;
 
               fQCCheckbox = new JCheckBox("QC");
               fQCCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(QCcheckBoxToolTip, 50, 8, "right", false));
               fQCCheckbox.setSelected(false);
-              componentList.add(fQCCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, 2));
+              componentList.add(fQCCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
 
               fLibFilterCheckbox = new JCheckBox("Library Filter");
               fLibFilterCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(filterCellsCheckToolTip, 50, 8, "left", false));
               fLibFilterCheckbox.setEnabled(false);
-              componentList.add(fLibFilterCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  2));
+              componentList.add(fLibFilterCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  GridBagConstraints.HORIZONTAL));
               currGY++;
 
               FJLabel geneFiltLabel = new FJLabel(geneFilterCellPercentLabel);
@@ -1118,7 +1119,7 @@ public class Seurat implements PopulationPluginInterface {
 
               HBox geneExprField = new HBox(new Component[]{geneFiltLabel, gfField});
               gfField.setEnabled(false);
-              componentList.add(geneExprField, UtilitiesIJT.addGBC(currGY, 0, 1, 1, 0.0, 2));
+              componentList.add(geneExprField, UtilitiesIJT.addGBC(currGY, 0, 1, 1, 0.0, GridBagConstraints.HORIZONTAL));
               currGY++;
 
               FJLabel cellFiltLabel = new FJLabel(cellFilterGenePercentLabel1);
@@ -1130,38 +1131,38 @@ public class Seurat implements PopulationPluginInterface {
 
               cfField.setEnabled(false);
               HBox cellsExprField = new HBox(new Component[]{cellFiltLabel, cfField});
-              componentList.add(cellsExprField, UtilitiesIJT.addGBC(currGY, 0, 1, 1.0, 0.0, 2));
+              componentList.add(cellsExprField, UtilitiesIJT.addGBC(currGY, 0, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL));
               currGY++;
 
               JPanel spaceFrame02 = new JPanel();
-              componentList.add(spaceFrame02, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame02, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               JPanel spaceFrame03 = new JPanel();
-              componentList.add(spaceFrame03, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame03, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               fLogNormCheckbox = new JCheckBox(LogNormCheckboxLabel);
               fLogNormCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(LogNormCheckboxToolTip, 50, 8, "left", false));
               fLogNormCheckbox.setSelected(false);
-              componentList.add(fLogNormCheckbox, UtilitiesIJT.addGBC(currGY,  0, 1,0.5, 0.0,  2));
+              componentList.add(fLogNormCheckbox, UtilitiesIJT.addGBC(currGY,  0, 1,0.5, 0.0,  GridBagConstraints.HORIZONTAL));
 
               fRunTsneCheckbox = new JCheckBox(RunTsneCheckboxLabel);
               fRunTsneCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(RunTsneCheckboxToolTip, 50, 8, "left", false));
               fRunTsneCheckbox.setSelected(false);
-              componentList.add(fRunTsneCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  2));
+              componentList.add(fRunTsneCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  GridBagConstraints.HORIZONTAL));
 
               currGY++;
 
               fSCTransCheckbox = new JCheckBox(SCTransCheckboxLabel);
               fSCTransCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(SCTransCheckboxToolTip, 50, 8, "left", false));
               fSCTransCheckbox.setSelected(true);
-              componentList.add(fSCTransCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, 2));
+              componentList.add(fSCTransCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
 
               fRunUmapCheckbox = new JCheckBox(RunUmapCheckboxLabel);
               fRunUmapCheckbox.setToolTipText(UtilitiesIJT.makeHTMPar(RunUmapCheckboxToolTip, 50, 8, "left", false));
               fRunUmapCheckbox.setSelected(true);
-              componentList.add(fRunUmapCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  2));
+              componentList.add(fRunUmapCheckbox, UtilitiesIJT.addGBC(currGY,  1, 1,0.5, 0.0,  GridBagConstraints.HORIZONTAL));
               currGY++;
 
 
@@ -1176,22 +1177,22 @@ public class Seurat implements PopulationPluginInterface {
                   fbatchCorrectCheckBox = new JCheckBox(runBatchCorrectLabel);
                   fbatchCorrectCheckBox.setToolTipText(UtilitiesIJT.makeHTMPar(runBatchCorrectToolTip,400, 8, "left", false));
                   fbatchCorrectCheckBox.setSelected(false);
-                  componentList.add(fbatchCorrectCheckBox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, 2));
+                  componentList.add(fbatchCorrectCheckBox, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
                   currGY++;
               } else {
                    JLabel missingBatchLabel = new JLabel(missingBatchOptionLabel);
                    currGY++;
-                  componentList.add(missingBatchLabel, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, 2));
+                  componentList.add(missingBatchLabel, UtilitiesIJT.addGBC(currGY, 0, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL));
                   currGY++;
               }
 
 
               JPanel spaceFrame05 = new JPanel();
-              componentList.add(spaceFrame05, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 0));
+              componentList.add(spaceFrame05, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.NONE));
               currGY++;
 
               JPanel spaceFrame06 = new JPanel();
-              componentList.add(spaceFrame06, UtilitiesIJT.addGBC(currGY, 1, 2, 1.0, 0.0, 0));
+              componentList.add(spaceFrame06, UtilitiesIJT.addGBC(currGY, 1, 2, 1.0, 0.0, GridBagConstraints.NONE));
               currGY++;
 
               final FJComboBox parameterCB1 = new FJComboBox(methodDE);
@@ -1203,7 +1204,7 @@ public class Seurat implements PopulationPluginInterface {
               HBox hboxPanels = new HBox(new Component[]{Box.createHorizontalGlue(), parameter1Panel, Box.createHorizontalGlue()});
               hboxPanels.setToolTipText("Select model for differential expression analysis of cluster results");
 
-              componentList.add(hboxPanels, UtilitiesIJT.addGBC(currGY,0, 1, 0.0, 0.0,0));
+              componentList.add(hboxPanels, UtilitiesIJT.addGBC(currGY,0, 1, 0.0, 0.0,GridBagConstraints.NONE));
 
 
 
@@ -1216,7 +1217,7 @@ public class Seurat implements PopulationPluginInterface {
               HBox hboxPanel2 = new HBox(new Component[]{Box.createHorizontalGlue(), parameter2Panel, Box.createHorizontalGlue()});
               hboxPanel2.setToolTipText("Select a model to annotate the resulting clusters.");
 
-              componentList.add(hboxPanel2, UtilitiesIJT.addGBC(currGY,1, 1, 0.0, 0.0,0));
+              componentList.add(hboxPanel2, UtilitiesIJT.addGBC(currGY,1, 1, 0.0, 0.0,GridBagConstraints.NONE));
               currGY++;
 
               //-----------------------------------------Cluster Res Field --------------------------------------------------------------
@@ -1228,7 +1229,7 @@ public class Seurat implements PopulationPluginInterface {
               GuiFactory.setSizes(clusterResolutionLabel, new Dimension(180, 30));
               GuiFactory.setSizes(resolutionField, new Dimension(60, 30));
               HBox hboxClusRes = new HBox(new Component[]{clusterResolutionLabel, resolutionField});
-              componentList.add(hboxClusRes, UtilitiesIJT.addGBC(currGY,0, 1, 0.0, 0.0,0));
+              componentList.add(hboxClusRes, UtilitiesIJT.addGBC(currGY,0, 1, 0.0, 0.0,GridBagConstraints.NONE));
 
               FJLabel tsnePerplexLabel = new FJLabel(tsneTxt);
               // Perplexity is limited to the range 5 to 100.
@@ -1238,30 +1239,30 @@ public class Seurat implements PopulationPluginInterface {
               GuiFactory.setSizes(tsnePerplexLabel, new Dimension(180, 30));
               GuiFactory.setSizes(tsnePerplexField, new Dimension(60, 30));
               HBox tsnePerplexVal = new HBox(new Component[]{tsnePerplexLabel, tsnePerplexField});
-              componentList.add(tsnePerplexVal, UtilitiesIJT.addGBC(currGY, 1, 1, 0.0, 0.0, 0));
+              componentList.add(tsnePerplexVal, UtilitiesIJT.addGBC(currGY, 1, 1, 0.0, 0.0, GridBagConstraints.NONE));
               currGY++;
 
               //----------------------------------------------------------------------------------------------------------------------------
               JPanel spaceFrame07 = new JPanel();
-              componentList.add(spaceFrame07, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame07, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               fShowOutputCheckbox = new JCheckBox(UtilitiesIJT.makeHTMPar("Show Output Folder", 100, 8, "left", false));
               fShowOutputCheckbox.setToolTipText("A folder showing Seurat results will open when complete");
               fShowOutputCheckbox.setSelected(false);
-              componentList.add(fShowOutputCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 1.0, 0.0, 1));
+              componentList.add(fShowOutputCheckbox, UtilitiesIJT.addGBC(currGY, 0, 1, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               JPanel spaceFrame10 = new JPanel();
-              componentList.add(spaceFrame10, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(spaceFrame10, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               FJLabel citeLabeldeg = new FJLabel(UtilitiesIJT.makeHTMPar(citationDEG, 80, 8, "left", false));
-              componentList.add(citeLabeldeg, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(citeLabeldeg, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
 
               currGY++;
               FJLabel link02 = UtilitiesIJT.makeCLink("https://satijalab.org/seurat/articles/multimodal_vignette.html", citeLabeldeg);
-              componentList.add(link02, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, 1));
+              componentList.add(link02, UtilitiesIJT.addGBC(currGY, 0, 2, 1.0, 0.0, GridBagConstraints.BOTH));
               currGY++;
 
               fQCCheckbox.addActionListener(new ActionListener() {

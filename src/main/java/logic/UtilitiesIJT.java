@@ -316,9 +316,8 @@ public class UtilitiesIJT {
         FJLabel1.setSize(30, 25);
         GuiFactory.setSizes(FJLabel1, new Dimension(50, 25));
         GuiFactory.setSizes(fjFieldBox, new Dimension(80, 25));
-        // A gridwidth of 0 equals GridBagConstraints.REMAINDER, so the field box ends its row. The
-        // field comes before its label here.
-        home.add(new HBox(fjFieldBox, FJLabel1), UtilitiesIJT.addGBC(curGy, 0, 0, 0, 0, GridBagConstraints.NONE));
+        // REMAINDER makes the field box end its row. The field comes before its label here.
+        home.add(new HBox(fjFieldBox, FJLabel1), UtilitiesIJT.addGBC(curGy, 0, GridBagConstraints.REMAINDER, 0, 0, GridBagConstraints.NONE));
         return fjFieldBox;
     }
 
@@ -333,9 +332,9 @@ public class UtilitiesIJT {
         FJLabel1.setHorizontalAlignment(JLabel.RIGHT);
         GuiFactory.setSizes(FJLabel1, new Dimension(100, 25));
         GuiFactory.setSizes(fjFieldBox, new Dimension(100, 25));
-        // gridwidth 0 (REMAINDER) makes this the last cell in its row. Unlike the integer box, the
-        // label comes first.
-        home.add(new HBox(FJLabel1, fjFieldBox), UtilitiesIJT.addGBC(curGy, 0, 0, 0, 0, GridBagConstraints.NONE));
+        // REMAINDER makes this the last cell in its row. Unlike the integer box, the label comes
+        // first.
+        home.add(new HBox(FJLabel1, fjFieldBox), UtilitiesIJT.addGBC(curGy, 0, GridBagConstraints.REMAINDER, 0, 0, GridBagConstraints.NONE));
         return fjFieldBox;
     }
 
