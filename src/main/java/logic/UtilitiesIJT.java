@@ -151,14 +151,14 @@ public class UtilitiesIJT {
         return CLink;
     }
 
-    public static void chromeBeeZee(URL yoURL) {
+    public static void openInChrome(URL url) {
 
         // Any platform other than Windows is treated as macOS and uses open with the Chrome
         // application path.
         if (!UtilitiesIJT.isWindows()) {
 
             Runtime rt = Runtime.getRuntime();
-            String[] cmd = new String[]{"/usr/bin/open", "-a", "/Applications/Google Chrome.app", yoURL.toString()};
+            String[] cmd = new String[]{"/usr/bin/open", "-a", "/Applications/Google Chrome.app", url.toString()};
             try {
                 rt.exec(cmd);
             } catch (IOException e) {
@@ -169,7 +169,7 @@ public class UtilitiesIJT {
             try {
                 // Quoted (with any quote in it encoded), so cmd passes characters such as & on
                 // to chrome as part of the URL.
-                java.lang.Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "chrome", "\"" + yoURL.toString().replace("\"", "%22") + "\""});
+                Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "chrome", "\"" + url.toString().replace("\"", "%22") + "\""});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class UtilitiesIJT {
         if (isSeqGeq()) {
             ParameterSetMgrInterface mgr = PluginHelper.getParameterSetMgr(el);
             final ParameterSelectionPanel sgParameterNamePanel = new ParameterSelectionPanel(mgr, ParameterSelectionPanel.eParameterSelectionMode.WithSetsAndParameters, true, false, false, true);
-            java.awt.Dimension dim = new java.awt.Dimension(width, height);
+            Dimension dim = new Dimension(width, height);
             sgParameterNamePanel.setMaximumSize(dim);
             sgParameterNamePanel.setMinimumSize(dim);
             sgParameterNamePanel.setPreferredSize(dim);
@@ -258,7 +258,7 @@ public class UtilitiesIJT {
         if (isSeqGeq()) {
             ParameterSetMgrInterface mgr = PluginHelper.getParameterSetMgr(el);
             final ParameterSelectionPanel sgParameterNamePanel = new ParameterSelectionPanel(mgr, ParameterSelectionPanel.eParameterSelectionMode.JustParameters, false, false, false, false);
-            java.awt.Dimension dim = new java.awt.Dimension(Width, 100);
+            Dimension dim = new Dimension(Width, 100);
             sgParameterNamePanel.setMaximumSize(dim);
             sgParameterNamePanel.setMinimumSize(dim);
             sgParameterNamePanel.setPreferredSize(dim);
@@ -467,7 +467,7 @@ public class UtilitiesIJT {
         }
         File file = chooser.getSelectedFile();
 
-        if (request.saveFile && request.saveFile) {
+        if (request.saveFile) {
             // For saves, the parent folders are created so the caller can write to the path right
             // away.
             FileUtil.ensureParentExists(file);
@@ -544,7 +544,7 @@ public class UtilitiesIJT {
         }
         File file = chooser.getSelectedFile();
 
-        if (request.saveFile && request.saveFile) {
+        if (request.saveFile) {
             FileUtil.ensureParentExists(file);
         }
         return file;
@@ -565,9 +565,9 @@ public class UtilitiesIJT {
         int yOffset = (150 * y) - 50;
         Layout curLayout = layoutEditor.getCurLayout();
 
-        String namer = sample.getShortFilename();
+        String sampleName = sample.getShortFilename();
 
-        FigStyledText nameTextBox = FigFactory.makeFigFjmlText(xOffset, yOffset, 200, 100, curLayout.getEditor(), namer);
+        FigStyledText nameTextBox = FigFactory.makeFigFjmlText(xOffset, yOffset, 200, 100, curLayout.getEditor(), sampleName);
         nameTextBox.setFont(Font.decode("Verdana-bold"));
         nameTextBox.setFontSize(24);
         nameTextBox.removeSampleRefs(sample);
@@ -602,8 +602,7 @@ public class UtilitiesIJT {
      */
     public static void createOverlays(ArrayList<String> derParNameX, Sample sample, AppNode appNode, String layoutName, int maxColumns, boolean addRows, String catParName, SElement sElement, boolean noDR, boolean selUmap) throws MalformedURLException {
 
-        Color pizzaRed = new Color(152, 2, 37);
-        Color sickSlate = new Color(159, 159, 159, 255);
+        Color slateGrey = new Color(159, 159, 159, 255);
         LEditor layoutEditor = sample.getWorkspace().getLayoutEditor();
 
         Layout curLayout = layoutEditor.getCurLayout();
@@ -638,11 +637,11 @@ public class UtilitiesIJT {
             FigList figures = curLayout.getFigList();
 
             int counter = 0;
-            for (Fig figger : figures) {
-                if (figger.getElementName().equals("ChartData")) {
+            for (Fig fig : figures) {
+                if (fig.getElementName().equals("ChartData")) {
 
-                    AxisSpec ASC = figger.getController().getGraphSpec().getXAxis();
-                    AxisSpec ASCy = figger.getController().getGraphSpec().getYAxis();
+                    AxisSpec ASC = fig.getController().getGraphSpec().getXAxis();
+                    AxisSpec ASCy = fig.getController().getGraphSpec().getYAxis();
                     for (AppNode sortedPop : clusters) {
                         try {
                             Thread.sleep(1000);
@@ -650,16 +649,16 @@ public class UtilitiesIJT {
                             e.printStackTrace();
                         }
 
-                        Editor fEditMe = figger.getParentEditor();
-                        Fig aFig = ((PopNode) sortedPop).makeFigForDrop(new Point(xOffset, yOffset), fEditMe);
-                        Point fp = figger.getLocation();
-                        figger.setWantsDrops(true);
+                        Editor parentEditor = fig.getParentEditor();
+                        Fig aFig = ((PopNode) sortedPop).makeFigForDrop(new Point(xOffset, yOffset), parentEditor);
+                        Point fp = fig.getLocation();
+                        fig.setWantsDrops(true);
                         FigList fl = new FigList(new Fig[0]);
                         fl.addFig(aFig);
-                        figger.dropFigs(fl, fp, false);
-                        figger.repaint();
+                        fig.dropFigs(fl, fp, false);
+                        fig.repaint();
 
-                        LEChartController LEC = figger.getController();
+                        LEChartController LEC = fig.getController();
                         UndoManager UM = new UndoManager();
 
                         PopModelList PML = LEC.getModel();
@@ -680,7 +679,7 @@ public class UtilitiesIJT {
                         // Only the first cluster styles pop model 1 and switches the chart to a
                         // 1024-resolution contour with outliers shown.
                         if (counter == 0) {
-                            PML.getPopModel(1).setColor(sickSlate, UM);
+                            PML.getPopModel(1).setColor(slateGrey, UM);
                             PML.getPopModel(1).setLineWeight(LineWeight.NORMAL, fUM);
                             PML.getPopModel(1).setDotShape(DotShape.HOLLOW_CIRCLE, fUM);
                             PML.getPopModel(1).setDotSize(16, fUM);
@@ -690,22 +689,22 @@ public class UtilitiesIJT {
 
                         }
                         ASC = GS.getXAxis();
-                        String parNamer = derParNameX.get(0);
+                        String parName = derParNameX.get(0);
                         // " :: descriptions" are cut from the names before the sample lookup, as
                         // in FJParSetter.
-                        int parDescIndex = parNamer.indexOf(" :: ");
+                        int parDescIndex = parName.indexOf(" :: ");
                         if (parDescIndex > 0) {
-                            parNamer = derParNameX.get(0).substring(0, parDescIndex);
+                            parName = derParNameX.get(0).substring(0, parDescIndex);
                         }
-                        GParameter gPar = sample.getParameter(parNamer);
+                        GParameter gPar = sample.getParameter(parName);
 
                         ASCy = GS.getYAxis();
-                        String parNamerY = derParNameX.get(1);
-                        int parDescIndexY = parNamerY.indexOf(" :: ");
+                        String parNameY = derParNameX.get(1);
+                        int parDescIndexY = parNameY.indexOf(" :: ");
                         if (parDescIndexY > 0) {
-                            parNamerY = derParNameX.get(1).substring(0, parDescIndexY);
+                            parNameY = derParNameX.get(1).substring(0, parDescIndexY);
                         }
-                        GParameter gParY = sample.getParameter(parNamerY);
+                        GParameter gParY = sample.getParameter(parNameY);
 
                         ASC.setAxisParameter(gPar.getIdentifier());
                         ASCy.setAxisParameter(gParY.getIdentifier());
@@ -728,13 +727,13 @@ public class UtilitiesIJT {
 
                     }
 
-                    figger.repaint();
+                    fig.repaint();
                     layoutEditor.repaint();
 
                 }
                 // A white line color makes the legend border blend into a white page.
-                if (figger.getElementName().equals("Legend")) {
-                    figger.setLineColor(Color.white);
+                if (fig.getElementName().equals("Legend")) {
+                    fig.setLineColor(Color.white);
                 }
             }
             layoutEditor.fireTemplateChanged(new TemplateChangeEvent(layoutEditor, curLayout));
@@ -773,9 +772,9 @@ public class UtilitiesIJT {
             }
             int xOffset = (450 * x) + 300;
             int yOffset = (450 * y) + 100;
-            PopNode popNoder = (PopNode) appNode;
+            PopNode popNode = (PopNode) appNode;
             // A clone is used so the node's own graph settings stay as they were.
-            GraphSpec nodeSpec = popNoder.getGraphSpec().clone(popNoder.getSample());
+            GraphSpec nodeSpec = popNode.getGraphSpec().clone(popNode.getSample());
 
             nodeSpec.setPivot(false);
 
@@ -816,7 +815,7 @@ public class UtilitiesIJT {
             nodeSpec.setGraphResolution(256);
             // The graph window is built, evaluated and shown only so its graph node can be read.
             // The window is disposed once the figure is in the layout.
-            GateWinController gwc = new GateWinController(popNoder, nodeSpec);
+            GateWinController gwc = new GateWinController(popNode, nodeSpec);
             gwc.eval(true);
 
             gwc.updateGraphSpec();
@@ -857,8 +856,7 @@ public class UtilitiesIJT {
      */
     public static void createOverlay(ArrayList<String> derParNameX, Sample sample, AppNode appNode, String layoutName, int maxColumns, boolean addRows, String catParName, SElement sElement, boolean tSNE, boolean Umap, boolean WNN, int counter) throws MalformedURLException {
 
-        Color pizzaRed = new Color(152, 2, 37);
-        Color sickSlate = new Color(159, 159, 159, 255);
+        Color slateGrey = new Color(159, 159, 159, 255);
         LEditor layoutEditor = sample.getWorkspace().getLayoutEditor();
         Layout curLayout = layoutEditor.getCurLayout();
         int y = 0;
@@ -882,20 +880,20 @@ public class UtilitiesIJT {
 
             FigList figures = curLayout.getFigList();
 
-            for (Fig figger : figures) {
-                if (figger.getElementName().equals("ChartData")) {
+            for (Fig fig : figures) {
+                if (fig.getElementName().equals("ChartData")) {
 
-                    Editor fEditMe = figger.getParentEditor();
-                    Fig aFig = ((PopNode) appNode).makeFigForDrop(new Point(xOffset, yOffset), fEditMe);
-                    Point fp = figger.getLocation();
-                    figger.setWantsDrops(true);
+                    Editor parentEditor = fig.getParentEditor();
+                    Fig aFig = ((PopNode) appNode).makeFigForDrop(new Point(xOffset, yOffset), parentEditor);
+                    Point fp = fig.getLocation();
+                    fig.setWantsDrops(true);
                     FigList fl = new FigList(new Fig[0]);
                     fl.addFig(aFig);
-                    figger.dropFigs(fl, fp, false);
+                    fig.dropFigs(fl, fp, false);
 
-                    figger.repaint();
+                    fig.repaint();
 
-                    LEChartController LEC = figger.getController();
+                    LEChartController LEC = fig.getController();
                     UndoManager UM = new UndoManager();
                     PopModelList PML = LEC.getModel();
                     FJUndoManager fUM = new FJUndoManager(sample.getWorkspace());
@@ -912,7 +910,7 @@ public class UtilitiesIJT {
                     GraphSpec GS = LEC.getGraphSpec();
 
                     if (counter == 0) {
-                        PML.getPopModel(1).setColor(sickSlate, UM);
+                        PML.getPopModel(1).setColor(slateGrey, UM);
                         PML.getPopModel(1).setLineWeight(LineWeight.NORMAL, fUM);
                         PML.getPopModel(1).setDotShape(DotShape.HOLLOW_CIRCLE, fUM);
                         PML.getPopModel(1).setDotSize(4, fUM);
@@ -921,16 +919,16 @@ public class UtilitiesIJT {
                     AxisSpec ASC = GS.getXAxis();
                     // Names are used as given. Unlike createOverlays, " :: " descriptions are not
                     // stripped, so each must be an exact parameter name.
-                    String parNamer = derParNameX.get(0);
-                    GParameter gPar = sample.getParameter(parNamer);
+                    String parName = derParNameX.get(0);
+                    GParameter gPar = sample.getParameter(parName);
 
                     AxisSpec ASCy = GS.getYAxis();
-                    String parNamerY = derParNameX.get(1);
-                    GParameter gParY = sample.getParameter(parNamerY);
+                    String parNameY = derParNameX.get(1);
+                    GParameter gParY = sample.getParameter(parNameY);
 
                     ASC.setAxisParameter(gPar.getIdentifier());
                     ASCy.setAxisParameter(gParY.getIdentifier());
-                    figger.repaint();
+                    fig.repaint();
                     layoutEditor.repaint();
 
                     try {
@@ -976,22 +974,22 @@ public class UtilitiesIJT {
 
             FigList figures = curLayout.getFigList();
 
-            for (Fig figger : figures) {
-                if (figger.getElementName().equals("ChartData")) {
+            for (Fig fig : figures) {
+                if (fig.getElementName().equals("ChartData")) {
 
-                    LEChartController LEC = figger.getController();
+                    LEChartController LEC = fig.getController();
                     GraphSpec GS = LEC.getGraphSpec();
                     GS.setPivot(false);
                     GS.setGraphResolution(256);
                     GS.setType(DisplayType.Contour);
                     GS.setShowOutliers(true);
                     AxisSpec ASC = GS.getXAxis();
-                    String parNamer = derParNameX.get(0);
-                    GParameter gPar = sample.getParameter(parNamer);
+                    String parName = derParNameX.get(0);
+                    GParameter gPar = sample.getParameter(parName);
 
                     AxisSpec ASCy = GS.getYAxis();
-                    String parNamerY = derParNameX.get(1);
-                    GParameter gParY = sample.getParameter(parNamerY);
+                    String parNameY = derParNameX.get(1);
+                    GParameter gParY = sample.getParameter(parNameY);
 
                     ASC.setAxisParameter(gPar.getIdentifier());
                     ASCy.setAxisParameter(gParY.getIdentifier());
@@ -1011,16 +1009,16 @@ public class UtilitiesIJT {
 
                     }
 
-                    figger.repaint();
+                    fig.repaint();
                     // reset follows the axis and type changes so the figure is drawn with the new
                     // settings.
-                    figger.reset();
+                    fig.reset();
                     layoutEditor.repaint();
                 }
 
-                if (figger.getElementName().equals("Legend")) {
+                if (fig.getElementName().equals("Legend")) {
 
-                    figger.setLineColor(Color.white);
+                    fig.setLineColor(Color.white);
                 }
             }
             layoutEditor.fireTemplateChanged(new TemplateChangeEvent(layoutEditor, curLayout));
