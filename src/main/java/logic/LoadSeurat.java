@@ -114,7 +114,7 @@ public class LoadSeurat implements
     private boolean interrupted = false;
 
 
-    private static ImageIcon dankCon = null;
+    private static ImageIcon gifIcon = null;
     private Object InputStream;
     private int kReturned = 0;
     private SElement fcmlQueryElement = null;
@@ -155,9 +155,9 @@ public class LoadSeurat implements
         FJLabel leftSpaceLabel = new FJLabel(UtilitiesIJT.makeHTMPar(leftSpaceTitle, 32, 9, "right", false));
         String leftTitle = "Select Model";
         FJLabel leftLabel = new FJLabel(UtilitiesIJT.makeHTMPar(leftTitle, 32, 9, "left", true));
-        String middleSpacleTitle = "            ";
-        FJLabel middleSpacleLabel = new FJLabel(UtilitiesIJT.makeHTMPar(middleSpacleTitle, 10, 9, "right", false));
-        HBox topComponentsBox = new HBox(new Component[]{Box.createHorizontalGlue(), leftSpaceLabel, leftLabel, middleSpacleLabel, Box.createHorizontalGlue() });
+        String middleSpaceTitle = "            ";
+        FJLabel middleSpaceLabel = new FJLabel(UtilitiesIJT.makeHTMPar(middleSpaceTitle, 10, 9, "right", false));
+        HBox topComponentsBox = new HBox(new Component[]{Box.createHorizontalGlue(), leftSpaceLabel, leftLabel, middleSpaceLabel, Box.createHorizontalGlue() });
 
         // files is null when the user cancels the chooser. The dialog is still shown in that case,
         // but OK then takes the cancel branch.
@@ -203,9 +203,9 @@ public class LoadSeurat implements
             FJLabel space00 = new FJLabel(UtilitiesIJT.makeHTMPar("<br/>&nbsp;",400,9,"left", false));
             space00.setHorizontalTextPosition(SwingConstants.LEFT);
             FJLabel citation = new FJLabel(UtilitiesIJT.makeHTMPar("To learn more about SeqGeq, check out our ever evolving technical documentation, here:",400,9,"left", false));
-            FJLabel HTML = UtilitiesIJT.makeCLink("https://docs.flowjo.com/seqgeq", citation);
+            FJLabel docsLink = UtilitiesIJT.makeCLink("https://docs.flowjo.com/seqgeq", citation);
 
-            VBox concatComponentBox = new VBox(new Component[]{Box.createVerticalGlue(), topComponentsBox, scrollPanel, space00, citation, HTML, Box.createVerticalGlue() });
+            VBox concatComponentBox = new VBox(new Component[]{Box.createVerticalGlue(), topComponentsBox, scrollPanel, space00, citation, docsLink, Box.createVerticalGlue() });
             panelMain.add(concatComponentBox);
 
         }
@@ -253,7 +253,7 @@ public class LoadSeurat implements
             Future<?> rRun = executor.submit(() -> {
                 lock.lock();
                 try {
-                    waiter[0] = WainWin();
+                    waiter[0] = WaitWin();
                 } finally {
                     calculator.runCalc(files /* selected RDA file */, "sampleName", selectedClassifier /* Seurat model to predict with */, applyOn /* file to apply prediction to */, controlID, batchID, outputFolderPath, timeStamp, batchList);
                     lock.unlock();
@@ -272,22 +272,21 @@ public class LoadSeurat implements
                 System.out.println("R Script Completed Successfully");
                 // This path must match the SeqGeq_imports folder that the R script writes inside
                 // the timestamped work directory.
-                File aliBaBa = new File(files.getParent()+"/SeuratLoader_WD_"+timeStamp+ "/SeqGeq_imports");
+                File importsFolder = new File(files.getParent()+"/SeuratLoader_WD_"+timeStamp+ "/SeqGeq_imports");
                 Desktop desktop = Desktop.getDesktop();
                 try {
-                    desktop.open(aliBaBa);
+                    desktop.open(importsFolder);
 
-                    File outputer = aliBaBa;
-                    System.out.println("set output folder: "+ outputer);
+                    System.out.println("set output folder: "+ importsFolder);
                     System.out.println("What is the element being create?: "+ element);
                     // element is an SElement compared with a String, so this test is always true
                     // and the import always runs.
                     if (!element.equals("0011")) {
                         // The R script is expected to write Seurat_DataMatrix.csv in the imports
                         // folder. That single file is the sample loaded into the workspace.
-                        File data = new File(outputer+"/Seurat_DataMatrix.csv");
+                        File data = new File(importsFolder+"/Seurat_DataMatrix.csv");
                         element.setString("data", data.getAbsolutePath());
-                        String[] newLister = {data.getAbsolutePath()};
+                        String[] samplePaths = {data.getAbsolutePath()};
                         Workspace[] worker = Workspace.class.getEnumConstants();
                         SampleAddingThread.SamplesLoadedCallback callback = new SampleAddingThread.SamplesLoadedCallback(){
                             @Override
@@ -298,13 +297,13 @@ public class LoadSeurat implements
                         System.out.println("what is the element?: "+element);
 
 
-                        File sampleToDocPane = new File(outputer,"/DerivedPar.csv");
+                        File sampleToDocPane = new File(importsFolder,"/DerivedPar.csv");
 
 
 
                         FlowCAPUtil flowcapUtil = new FlowCAPUtil();
                         System.out.println("You made it past the merging?");
-                        FJPluginHelper.loadSamplesIntoWorkspace(element, newLister);
+                        FJPluginHelper.loadSamplesIntoWorkspace(element, samplePaths);
 
                     }
                 } catch (IOException | IllegalArgumentException e1) {
@@ -379,7 +378,7 @@ public class LoadSeurat implements
             pluginPrefs.setString("opened", opened);
         }
 
-        pluginPrefs.setString("TimeStamp", new java.sql.Timestamp(System.currentTimeMillis()).toString());
+        pluginPrefs.setString("TimeStamp", new Timestamp(System.currentTimeMillis()).toString());
         pluginPrefs.setBool("runRun", runRan);
 
 
@@ -416,7 +415,7 @@ public class LoadSeurat implements
     public Icon getIcon (String iconString, int imScale){
         ImageIcon myIcon = null;
         if (myIcon == null) {
-            URL url = (URL) this.getClass().getClassLoader().getResource(iconString);
+            URL url = this.getClass().getClassLoader().getResource(iconString);
             if (url != null) {
                 myIcon = new ImageIcon(url);
             }
@@ -429,35 +428,35 @@ public class LoadSeurat implements
     }
 
     /**
-     * Stores the result in the shared static field dankCon. A missing resource gives a null URL
+     * Stores the result in the shared static field gifIcon. A missing resource gives a null URL
      * passed to ImageIcon.
      */
     public static ImageIcon gifIconifier(String iconLocation) {
-            URL cellUrl = LoadSeurat.class.getClassLoader().getResource(iconLocation);
-            dankCon = new ImageIcon(cellUrl);
-        return dankCon;
+            URL gifUrl = LoadSeurat.class.getClassLoader().getResource(iconLocation);
+            gifIcon = new ImageIcon(gifUrl);
+        return gifIcon;
     }
     /**
      * Opens the waiting window with the animated logo. The caller must dispose it when the R run
      * ends.
      */
-    public JFrame WainWin() {
+    public JFrame WaitWin() {
 
-        JFrame prague = new JFrame();
+        JFrame waitFrame = new JFrame();
         JLabel waitGif = new JLabel(gifIconifier("images/Logo_3D_Fast.gif"));
 
-        prague.add(waitGif);
+        waitFrame.add(waitGif);
         waitGif.setHorizontalAlignment(SwingConstants.CENTER);
 
-        prague.setTitle("Loading Seurat DataFrame - Please Wait");
-        prague.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        waitFrame.setTitle("Loading Seurat DataFrame - Please Wait");
+        waitFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // isAlwaysOnTop only reads the flag; it does not set it.
-        prague.isAlwaysOnTop();
-        prague.setSize(400,400);
-        prague.getContentPane().setLocation(400 , 400);
-        prague.setLocation(600, 300);
-        prague.setVisible(true);
-        return prague;
+        waitFrame.isAlwaysOnTop();
+        waitFrame.setSize(400,400);
+        waitFrame.getContentPane().setLocation(400 , 400);
+        waitFrame.setLocation(600, 300);
+        waitFrame.setVisible(true);
+        return waitFrame;
 
     }
 
@@ -549,15 +548,14 @@ public class LoadSeurat implements
         int counter = 1;
 
         for (String className: cells) {
-                Integer index = counter;
                 SElement rangeGateElem = new SElement("gating:RectangleGate");
                 // The gate id is the raw class name, so duplicate names in cells give duplicate
                 // ids.
                 rangeGateElem.setString("gating:id", className);
                 gate.addContent(rangeGateElem);
                 SElement dimElem = new SElement("gating:dimension");
-                dimElem.setDouble("gating:min", index - .4);
-                dimElem.setDouble("gating:max", index + .4);
+                dimElem.setDouble("gating:min", counter - .4);
+                dimElem.setDouble("gating:max", counter + .4);
                 rangeGateElem.addContent(dimElem);
                 SElement fcsDimElem = new SElement("data-type:fcs-dimension");
                 fcsDimElem.setString("data-type:name","Seurat_Cluster");

@@ -39,10 +39,10 @@ public class LoadSeuratRCalc extends RFlowCalculator {
     private static boolean indeterminate = false;
 
     /** Placeholder flag. */
-    public static boolean laceHolder = false;
+    public static boolean placeHolder = false;
 
     /** Used to keep self informed as to the state of the calculator. */
-    public static boolean yaDone = false;
+    public static boolean done = false;
 
 
     public LoadSeuratRCalc() {
@@ -59,7 +59,7 @@ public class LoadSeuratRCalc extends RFlowCalculator {
 
         indeterminate = true;
         // A new run is not done until it ends.
-        yaDone = false;
+        done = false;
         status = "Ready";
         // The extensions are removed as plain text wherever they occur.
         sampleNames = sampleNames.replace(".ExtNode", "").replace(".fcs", "").replace(".LMD", "").trim();
@@ -96,7 +96,7 @@ public class LoadSeuratRCalc extends RFlowCalculator {
 
         progress = 80;
         indeterminate = false;
-        yaDone = true;
+        done = true;
         return rScriptOutput;
     }
     /**
@@ -118,7 +118,7 @@ public class LoadSeuratRCalc extends RFlowCalculator {
         try {
             // This makes a temp folder under a path that ends in .csv. The result is not used; a
             // failure is only printed.
-            Boolean.valueOf(new File(outFileName+"/temp").mkdir());
+            new File(outFileName+"/temp").mkdir();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,11 +171,11 @@ public class LoadSeuratRCalc extends RFlowCalculator {
         System.out.println("What is the outFil?: "+ outFil);
         System.out.println("What is the outputFolder?: "+ outputFolderFile);
 
-        java.io.BufferedReader rTemplateReader = null;
+        BufferedReader rTemplateReader = null;
         try {
             // scriptStream is null when the template resource is missing. The reader is built
             // anyway and fails on the first read, which leaves an empty script.
-            rTemplateReader = new java.io.BufferedReader(new java.io.InputStreamReader(scriptStream)); //this is the actual template
+            rTemplateReader = new BufferedReader(new InputStreamReader(scriptStream)); //this is the actual template
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -251,7 +251,7 @@ public class LoadSeuratRCalc extends RFlowCalculator {
     }
 
     /** Return true once the calculator has finished its run. **/
-    public boolean getProgress() { return yaDone;}
+    public boolean getProgress() { return done;}
 
     public int getProgressMax() {
         return progressMax;

@@ -55,7 +55,7 @@ public class LoadSeuratTest {
         }
         Workspace.setCurrent(new Workspace());
         LoadSeuratRCalc.status = "Ready";
-        LoadSeuratRCalc.yaDone = false;
+        LoadSeuratRCalc.done = false;
         System.clearProperty("fj.r.command");
     }
 

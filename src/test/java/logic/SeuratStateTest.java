@@ -100,7 +100,7 @@ public class SeuratStateTest {
 
         try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
             Object plugin = loader.loadClass("logic.LoadSeurat").getConstructor().newInstance();
-            JFrame frame = (JFrame) plugin.getClass().getMethod("WainWin").invoke(plugin);
+            JFrame frame = (JFrame) plugin.getClass().getMethod("WaitWin").invoke(plugin);
             try {
                 assertNotNull(((JLabel) frame.getContentPane().getComponent(0)).getIcon());
             } finally {
