@@ -114,9 +114,9 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			// Spaces in the run ID become underscores, so ID "run 1" gives
 			// "RScript.Seurat.ID_run_1.R".
 			String scriptFileName = ("RScript.Seurat.ID_" + prefix + ".R").replaceAll(" ", "_");
-			SeuratRFlowCalc.this.fScriptFile = new File(outputFolderPath, scriptFileName);
+			fScriptFile = new File(outputFolderPath, scriptFileName);
 			// The script must be on disk before executeRBatch runs it by file name.
-			FileUtil.write(SeuratRFlowCalc.this.fScriptFile, scriptWriter.toString());
+			FileUtil.write(fScriptFile, scriptWriter.toString());
 			executeRBatch(scriptFileName);
 
 		} catch (Exception e) {
@@ -181,7 +181,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			boolean runWeightedNearestNeighbors = Seurat.runWeightedNearestNeighbors;
 			// Double.toString output, e.g. 0.8 gives "0.8" and 1.0 gives "1.0".
 			String resolution = Double.toString(Seurat.resolution);
-			String daMethod = Seurat.deMethod;
+			String deMethod = Seurat.deMethod;
 			String selectedClassifier = Seurat.selectedClassifier; // Get selected classifier
 
 
@@ -333,7 +333,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 						scriptLine = scriptLine.replace("RUN_CLASSIFIER", FALSE);
 					}
 
-					scriptLine = scriptLine.replace("SG_FIND_CLUSTER_METHOD", daMethod);
+					scriptLine = scriptLine.replace("SG_FIND_CLUSTER_METHOD", deMethod);
 					// The ADT list is inserted after all other substitutions, so placeholder text
 					// inside a parameter name is not replaced again. Names are quoted and joined
 					// with bare commas, e.g. CD3 and CD4 give "CD3","CD4". An empty list yields an
@@ -386,7 +386,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 			String tSNE_Perplexity = Integer.toString(Seurat.tSNE_Perplexity);
 			String resolution = Double.toString(Seurat.resolution);
 
-			String daMethod = Seurat.deMethod;
+			String deMethod = Seurat.deMethod;
 			String selectedClassifier = Seurat.selectedClassifier; // Get selected classifier
 
 			// Read in the template
@@ -529,7 +529,7 @@ public class SeuratRFlowCalc extends RFlowCalculator {
 					else{
 						scriptLine = scriptLine.replace("RUN_CLASSIFIER", FALSE);
 					}
-					scriptLine = scriptLine.replace("SG_FIND_CLUSTER_METHOD", daMethod);
+					scriptLine = scriptLine.replace("SG_FIND_CLUSTER_METHOD", deMethod);
 					scriptWriter.append(scriptLine).append('\n');
 				}
 			} catch (Exception e) {
