@@ -123,12 +123,12 @@ public class AdvancedOptionsUtil {
 				FJFrame frame = new FJFrame();
 				// Modal, so setVisible below blocks until the dialog is disposed by Save, Cancel
 				// or the close box.
-				FJDialog sc3AdvancedDialog = new FJDialog(frame, true);
-				sc3AdvancedDialog.setPreferredSize(null);
+				FJDialog advancedDialog = new FJDialog(frame, true);
+				advancedDialog.setPreferredSize(null);
 				// Closing is handled by the listener below so the window box and Cancel take the
 				// same path through cancelDialog.
-				sc3AdvancedDialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-				sc3AdvancedDialog.addWindowListener(new WindowAdapter() {
+				advancedDialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+				advancedDialog.addWindowListener(new WindowAdapter() {
 
 					public void windowClosing(WindowEvent e) {
 						FJDialog dialog = (FJDialog) e.getSource();
@@ -138,7 +138,7 @@ public class AdvancedOptionsUtil {
 
 				// Setting up dialog's layout
 
-				Container container = sc3AdvancedDialog.getContentPane();
+				Container container = advancedDialog.getContentPane();
 				container.setLayout(new GridLayout(2, 4));
 
 				// set the labels for headings
@@ -152,7 +152,7 @@ public class AdvancedOptionsUtil {
 						startParenthesis + MIN_KNN + hyphen + MAX_KNN + endParenthesis);
 
 				// Set up Listeners
-				setAdvancedSettingActions(sc3AdvancedDialog);
+				setAdvancedSettingActions(advancedDialog);
 				// setup Values for this Dialog
 				setAdvancedSettingsDialogFields();
 
@@ -160,8 +160,8 @@ public class AdvancedOptionsUtil {
 				setTooltip(knnToolTip, knnField, knnField, knnRangeLabel);
 
 				// Lay out the input fields
-				FJPanel SC3InputsPanel = new FJPanel();
-				SC3InputsPanel.setLayout(new GridLayout(-1, 2));
+				FJPanel inputsPanel = new FJPanel();
+				inputsPanel.setLayout(new GridLayout(-1, 2));
 				HBox knnBox = new HBox(knnField, knnRangeLabel, Box.createHorizontalGlue());
 				knnField.setAlignmentX(LabelsNValuesAlignment);
 				knnBox.setAlignmentX(LabelsNValuesAlignment);
@@ -172,34 +172,34 @@ public class AdvancedOptionsUtil {
 						Box.createRigidArea(gapComponentDimension), Box.createHorizontalGlue(),
 						Box.createHorizontalGlue(), Box.createHorizontalGlue(), cancelButton, saveButton,
 						Box.createRigidArea(gapComponentDimension));
-				SC3InputsPanel.add(knnFieldLabel);
-				SC3InputsPanel.add(knnBox);
+				inputsPanel.add(knnFieldLabel);
+				inputsPanel.add(knnBox);
 
 				FJLabel emptyLabel = new FJLabel("");
 				// Adding the same component twice only moves it, so this leaves one filler cell,
 				// not two.
-				SC3InputsPanel.add(emptyLabel);
-				SC3InputsPanel.add(emptyLabel);
+				inputsPanel.add(emptyLabel);
+				inputsPanel.add(emptyLabel);
 
 				// set up our layout
 
-				container.add(SC3InputsPanel, BorderLayout.NORTH);
+				container.add(inputsPanel, BorderLayout.NORTH);
 				container.add(controlButtonsBox, BorderLayout.SOUTH);
 
 				// Modify Dialog features
 
-				sc3AdvancedDialog.setContentPane(container);
-				sc3AdvancedDialog.setResizable(true);
-				sc3AdvancedDialog.setTitle("Adjust Advanced Options");
-				sc3AdvancedDialog.pack();
+				advancedDialog.setContentPane(container);
+				advancedDialog.setResizable(true);
+				advancedDialog.setTitle("Adjust Advanced Options");
+				advancedDialog.pack();
 				// Centres horizontally on the screen width, offset by half of Line.getWidth(); the
 				// top edge sits at mid-height, so the dialog appears in the lower half.
-				sc3AdvancedDialog.setLocation(
+				advancedDialog.setLocation(
 						Toolkit.getDefaultToolkit().getScreenSize().width / 2 - Line.getWidth() / 2,
 						Toolkit.getDefaultToolkit().getScreenSize().height / 2);
 
 				// Show the dialog
-				sc3AdvancedDialog.setVisible(true);
+				advancedDialog.setVisible(true);
 				frame.dispose();
 
 			}
@@ -369,7 +369,7 @@ public class AdvancedOptionsUtil {
 	 * Returns false and disables the play button when any warning exists; otherwise lets
 	 * GeneralDRPanel decide whether play is enabled.
 	 */
-	public static boolean validateAllSC3Inputs() {
+	public static boolean validateAllInputs() {
 
 		String warningMessages[] = appendErrorMessages();
 		boolean returnValue = true;
@@ -404,7 +404,7 @@ public class AdvancedOptionsUtil {
 
 	public static void setAdvancedSettingActions(FJDialog dialog) {
 
-		setAllAdvancedFieldsFocuListener();
+		setAllAdvancedFieldsFocusListener();
 
 		// The buttons are static: drop the listeners of an earlier opening's dialog.
 		for (ActionListener old : saveButton.getActionListeners()) {
@@ -423,13 +423,13 @@ public class AdvancedOptionsUtil {
 				updateValueLabels();
 
 				// Send Warning message
-				validateAllSC3Inputs();
+				validateAllInputs();
 
 				dialog.dispose();
 			}
 		});
 
-		// Cancel Button clicked on SC3 Advanced dialog
+		// Cancel Button clicked on the Advanced dialog
 		cancelButton.addActionListener(new ActionListener() {
 
 			@Override
@@ -440,7 +440,7 @@ public class AdvancedOptionsUtil {
 
 	}
 
-	private static void setAllAdvancedFieldsFocuListener() {
+	private static void setAllAdvancedFieldsFocusListener() {
 
 		TextValidator validator = new TextValidator();
 		// The validator of an earlier opening is removed, so knnField keeps one.
