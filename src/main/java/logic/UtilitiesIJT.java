@@ -305,11 +305,11 @@ public class UtilitiesIJT {
         return fjSeListBox;
     }
 
-    public static RangedIntegerTextField fjIntFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, int min, int max, int deFault) {
+    public static RangedIntegerTextField fjIntFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, int min, int max, int defaultValue) {
 
         FJLabel FJLabel1 = new FJLabel(fieldText);
         RangedIntegerTextField fjFieldBox = new RangedIntegerTextField(min, max);
-        fjFieldBox.setValue(deFault); //default value
+        fjFieldBox.setValue(defaultValue);
         fjFieldBox.setToolTipText(UtilitiesIJT.makeHTMPar(fieldToolTip, 200, 9, "left", false));
         fjFieldBox.setHorizontalAlignment(JTextField.RIGHT);
         FJLabel1.setHorizontalAlignment(JLabel.RIGHT);
@@ -321,12 +321,12 @@ public class UtilitiesIJT {
         return fjFieldBox;
     }
 
-    public static RangedDoubleTextField fjDblFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, double min, double max, double deFault) {
+    public static RangedDoubleTextField fjDblFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, double min, double max, double defaultValue) {
 
         FJLabel FJLabel1 = new FJLabel(fieldText);
         // IntlFormatter(4) sets the number format used to show the value.
         RangedDoubleTextField fjFieldBox = new RangedDoubleTextField(min, max, new IntlFormatter(4));
-        fjFieldBox.setValue(deFault); //default value
+        fjFieldBox.setValue(defaultValue);
         fjFieldBox.setToolTipText(UtilitiesIJT.makeHTMPar(fieldToolTip, 200, 9, "left", false));
         fjFieldBox.setHorizontalAlignment(JTextField.LEFT);
         FJLabel1.setHorizontalAlignment(JLabel.RIGHT);
